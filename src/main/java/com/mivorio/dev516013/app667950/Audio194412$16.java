@@ -1,0 +1,36 @@
+package com.mivorio.dev516013.app667950;
+
+/*
+ * Manage what happens when the track info has been expanded and is ready to be
+ * displayed.
+ */
+final class Audio194412$16 implements EntryExpander.ExpansionListener {
+    final Audio194412 activity;
+    final AudioItem item;
+
+    Audio194412$16(Audio194412 audio, AudioItem item) {
+        this.activity = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onExpanded(ExpandedEntry entry) {
+        activity.showTrackInfo(item, entry);
+    }
+
+    /**
+     * No other code changes anything, and no dialog is dismissed for any code.
+     */
+    @Override
+    public final void onExpansionError(String bad_html, int error_code) {
+        // Keep the HTML that could not be expanded for these error codes.
+        switch (error_code) {
+            case -3:
+            case -1:
+                activity.lastBadHtml = bad_html;
+                break;
+
+            default:
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev516013.app667950;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.squareup.a.a;
+
+public class MivorioApplication extends AirBopApplication {
+    /**
+     * Both statics stay null until onCreate runs.
+     */
+    private static Context appContext = null;
+    private static Resources resources = null;
+    private a libraryHandle = null;
+
+    @Override protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // This must run in attachBaseContext, before any class in a secondary dex file is loaded.
+        MultiDex.install(this);
+    }
+
+    @Override public void onCreate() {
+        super.onCreate();
+
+        libraryHandle = a.a;
+        resources = getResources();
+        appContext = this.getApplicationContext();
+
+        // Touch the singletons so they are created up front
+        Settings2 settings1 = Settings2.Holder.INSTANCE;
+        Settings2 settings2 = Settings2.Holder.INSTANCE;
+        Settings2 settings3 = Settings2.Holder.INSTANCE;
+        Settings2 settings4 = Settings2.Holder.INSTANCE;
+        Analytics.init(); // Initialize the analytics
+
+        Config config1 = Config.Holder.INSTANCE;
+        Config config2 = Config.Holder.INSTANCE;
+    }
+}

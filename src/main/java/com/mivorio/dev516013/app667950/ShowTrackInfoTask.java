@@ -1,0 +1,37 @@
+package com.mivorio.dev516013.app667950;
+
+/**
+ * Shows track info from the item alone, with every field that has no source in the item left
+ * blank.
+ */
+final class ShowTrackInfoTask implements Runnable 
+{
+	final Audio194414 audio;
+	final AudioItem item;
+	
+	ShowTrackInfoTask(Audio194414 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		
+		Audio194414.resetTrackInfoState(audio);
+		// The menu is refreshed here, before showingTrackInfo is set to true.
+		Audio194414.refreshTrackInfoMenu(audio);
+		
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio194414.updateTrackInfoDisplay(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev516013.app667950;
+
+/**
+ * Forwards online track info expansion results to the Audio194414 screen for one item.
+ */
+final class TrackInfoExpansionListener implements OnlineTrackInfoTask.ExpansionListener
+{
+	final Audio194414 audio;
+	final AudioItem item;
+	
+	TrackInfoExpansionListener(Audio194414 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoLoaded(ShoutcastInfo info)
+	{
+		Audio194414.showShoutcastInfo(audio, item, info);
+	}
+
+	@Override
+	public final void onLoadError(String lastErrorString, int expansionProgress)
+	{
+		// Only progress codes -3 and -1 keep the error text; all other codes are ignored.
+		switch (expansionProgress)
+		{
+	    	case -3:
+	      	case -1:
+	            audio.lastBadHtml = lastErrorString;
+	        break;
+		}
+	}
+}
