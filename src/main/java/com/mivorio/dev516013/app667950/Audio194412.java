@@ -122,7 +122,7 @@ public class Audio194412 extends MivorioActivity
 	 */
 	private final Handler handler = new Handler();
 	private CacheUpdateTask cacheUpdateTask;
-	private static Reachability parentReachability = new Reachability();
+	private static MivorioActivity.NavigationHelper parentReachability = new MivorioActivity.NavigationHelper();
 	private boolean playlistExpandable;
 	/**
 	 * When set, the first track plays once both the playlist and the service are ready.
@@ -368,7 +368,7 @@ public class Audio194412 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (accentColor == -1) {
-			accentColor = AppNameUtils.getName(this);
+			accentColor = AppNameUtils.getDefaultColor(this);
 		}
 		boolean needTrackInfoTask = false;
 		// The keys read here must match those written in onSaveInstanceState, including the
@@ -459,10 +459,9 @@ public class Audio194412 extends MivorioActivity
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			return (new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return (new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// Every way of closing the info dialog clears showingTrackInfo, so it
@@ -470,12 +469,12 @@ public class Audio194412 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b());
+					}).create());
 		case 3:
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
@@ -807,7 +806,7 @@ public class Audio194412 extends MivorioActivity
 				}
 			}
 			if (playing.length() == 0) {
-				playing = getString(R.string.listening_to, AppNameUtils.getName(this, accentColor));
+				playing = getString(R.string.listening_to, AppNameUtils.getAppName(this, accentColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1222,7 +1221,7 @@ public class Audio194412 extends MivorioActivity
 			break;
 		case ALL_TRACKS:
 			indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+			indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 			indicator.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
 			break;
 		default:
@@ -1388,9 +1387,9 @@ public class Audio194412 extends MivorioActivity
 		// -1 means no toolbar text colour. The icon colour then comes from the toolbar theme's
 		// accent, or keeps its previous value when no toolbar theme is set.
 		if (textColor == -1) {
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				this.iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, themeResId));
+				this.iconColor = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, themeResId));
 			}
 		} else {
 			this.iconColor = textColor;
@@ -1398,9 +1397,9 @@ public class Audio194412 extends MivorioActivity
 		// accentIconColor is the dimmed form of iconColor used for inactive shuffle and repeat;
 		// without a toolbar theme it equals iconColor.
 		accentIconColor = this.iconColor;
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			accentIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, themeResId), this.iconColor);
+			accentIconColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, themeResId), this.iconColor);
 		}
 		ImageView view = (ImageView)(findViewById(R.id.play));
 		if (view != null) {
@@ -1481,7 +1480,7 @@ public class Audio194412 extends MivorioActivity
 	private void requestStorageAccess(final int requestCode, final int type) {
 		pendingRequestCode = requestCode;
 		pendingRequestType = type;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -1635,7 +1634,7 @@ public class Audio194412 extends MivorioActivity
 	 * well as ringtoneEnabled.
 	 */
 	@Override
-	public void onTrackMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
 		if ((playlist == null) || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
@@ -1710,7 +1709,7 @@ public class Audio194412 extends MivorioActivity
 						if (audioItem != null) {
 							String playing = describeItem(audioItem);
 							if (playing.length() == 0) {
-								playing = getString(R.string.listening_to, AppNameUtils.getName(this, accentColor));
+								playing = getString(R.string.listening_to, AppNameUtils.getAppName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2501,12 +2500,12 @@ public class Audio194412 extends MivorioActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 	
 	private boolean canWriteSettings() {
