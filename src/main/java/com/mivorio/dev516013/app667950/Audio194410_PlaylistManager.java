@@ -95,12 +95,12 @@ public class Audio194410_PlaylistManager extends IntentService {
                 if (!loader.isCancelled()) {
                     if (!loader.isFailed()) {
                         // Has the playlist expired?
-                        long age = now - loader.lastModified;
+                        long age = now - loader.timestamp;
                         if (maxAgeForPlaylist > 0 && (age < 0 || age > maxAgeForPlaylist)) {
                             // It is older than we want it to be, skip it!
                             writeStatus(PlaylistManagerStatus.STALE);
                         } else {
-                            playlist = loader.read(this);
+                            playlist = loader.toPlaylist(this);
                             writeStatus(PlaylistManagerStatus.FRESH);
                         }
                     }
@@ -138,7 +138,7 @@ public class Audio194410_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Unless a save is under way, cancel a running load now
-        if (status != PlaylistManagerStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistManagerStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -198,7 +198,7 @@ public class Audio194410_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     // The id is taken before expansion so that error broadcasts name the source
                     // playlist.
-                    String newPlaylistId = playlist.playlistId;
+                    String newPlaylistId = playlist.id;
                     // All four ids are required. A missing extra leaves 0, and getStringArray
                     // rejects that with Resources.NotFoundException.
                     int filesResId = intent.getIntExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -211,13 +211,13 @@ public class Audio194410_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist;
                     if (cancelRequested) {
                         writeStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                         expandedPlaylist = null;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Using a playlist expander, re-write the track entries.
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceType);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 // Read the track entries from the resource arrays
                                 String contentFilenames[];
@@ -235,7 +235,7 @@ public class Audio194410_PlaylistManager extends IntentService {
                                 expander.title = playlist.title;
                                 expander.description = playlist.description;
                                 expander.link = playlist.link;
-                                expandedPlaylist = expander.fillEntries(contentFilenames, trackTitles, trackDescriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(contentFilenames, trackTitles, trackDescriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -259,7 +259,7 @@ public class Audio194410_PlaylistManager extends IntentService {
                             // The playlist is replaced before the broadcast. Any save runs
                             // afterwards, so the status moves on from EXPANDED to SAVING.
                             currentPlaylist = expandedPlaylist;
-                            messageIntent.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                            messageIntent.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             sendBroadcast(messageIntent);
                         }
                         if (saveAfterExpanding) {
@@ -315,7 +315,7 @@ public class Audio194410_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 writeStatus(PlaylistManagerStatus.SAVED);
                 Intent messageIntent = new Intent();
                 messageIntent.setAction("com.mivorio.dev516013.app667950.Audio194410.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -23,7 +23,7 @@ public class Audio194412_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	
 	/**
@@ -56,7 +56,7 @@ public class Audio194412_PlaylistManager extends IntentService
 				// The time is taken before reading, so the time spent reading does not count
 				// towards the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.readFile(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() &&
 					!playlistLoader.isFailed()) {
 					
@@ -65,38 +65,38 @@ public class Audio194412_PlaylistManager extends IntentService
 					// hours old is STALE.
 					if (!(maxAgeMilliSecs > 0) ||
 						((now - playlistLoader.timestamp >= 0) && (now - playlistLoader.timestamp <= maxAgeMilliSecs))) {
-						playlistObj = playlistLoader.createPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						playlistObj = playlistLoader.toPlaylist(this);
+						setStatus(PlaylistManagerStatus.FRESH);
 					}
 					else {
-						setStatus(PlaylistStatus.STALE);
+						setStatus(PlaylistManagerStatus.STALE);
 					}
 				}
 			}
 			catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(PlaylistManagerStatus.NOT_FOUND);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(PlaylistManagerStatus.ERROR_LOADING);
 			}
 		}
 		
 		return playlistObj;
 	}
 	
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
+	static PlaylistManagerStatus readStatus(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 		
 		SharedPreferences settings = contextWrapper.getSharedPreferences("com.mivorio.dev516013.app667950.Audio194412.PlaylistManager", 0);
 		if (settings != null) {
 			if (settings.contains("STATUS")) {
 				String strStatus = settings.getString("STATUS",
-															PlaylistStatus.UNKNOWN.name());
+															PlaylistManagerStatus.UNKNOWN.name());
 				// valueOf throws IllegalArgumentException if the stored text is not a
-				// PlaylistStatus name.
-				status = PlaylistStatus.valueOf(strStatus);
+				// PlaylistManagerStatus name.
+				status = PlaylistManagerStatus.valueOf(strStatus);
 			}	
 		}
 		
@@ -115,14 +115,14 @@ public class Audio194412_PlaylistManager extends IntentService
 	private void savePlaylist(Playlist playlistToSave, String filename)
 	{
 		if (playlistToSave != null && filename != null && !"".equals(filename)) {
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(PlaylistManagerStatus.SAVING);
 			playlistLoader = new Playlist.PlaylistLoader(playlistToSave);
 			if (playlistLoader == null) {
 				return;
 			}
 			try {
-				playlistLoader.writeFile(this, filename);
-				setStatus(PlaylistStatus.SAVED);
+				playlistLoader.save(this, filename);
+				setStatus(PlaylistManagerStatus.SAVED);
 				
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.mivorio.dev516013.app667950.Audio194412.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -136,7 +136,7 @@ public class Audio194412_PlaylistManager extends IntentService
 				e.printStackTrace();
 			}
 		}
-		setStatus(PlaylistStatus.ERROR_SAVING);
+		setStatus(PlaylistManagerStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 	
@@ -144,7 +144,7 @@ public class Audio194412_PlaylistManager extends IntentService
 	 * The field must be set before any broadcastError call, because that method reports this
 	 * field. commit() writes synchronously, so readStatus sees the new value straight away.
 	 */
-	private void setStatus(PlaylistStatus newStatus)
+	private void setStatus(PlaylistManagerStatus newStatus)
 	{
 		status = newStatus;
 		
@@ -178,23 +178,23 @@ public class Audio194412_PlaylistManager extends IntentService
 	
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistManagerStatus status = readStatus(contextWrapper);
 		
-		return (status == PlaylistStatus.EXPANDING);
+		return (status == PlaylistManagerStatus.EXPANDING);
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistManagerStatus status = readStatus(contextWrapper);
 		
-		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+		return (status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistManagerStatus status = readStatus(contextWrapper);
 		
-		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+		return (status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING);
 	}
 	
 	@Override
@@ -208,7 +208,7 @@ public class Audio194412_PlaylistManager extends IntentService
 	{
 		// A save in progress is never cancelled here; a pending or running load and any expansion
 		// are.
-		if (status != PlaylistStatus.SAVING &&
+		if (status != PlaylistManagerStatus.SAVING &&
 			playlistLoader != null &&
 			(playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -228,7 +228,7 @@ public class Audio194412_PlaylistManager extends IntentService
 			final String action = intent.getAction();
 			
 			if ("com.mivorio.dev516013.app667950.Audio194412.PlaylistManager.action.LOAD".equals(action)) {
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(PlaylistManagerStatus.LOADING);
 				final String filename;
 				final long maxAgeMilliSecs;
 				
@@ -246,7 +246,7 @@ public class Audio194412_PlaylistManager extends IntentService
 					if (cancelled ||
 						(playlistLoader != null && playlistLoader.isCancelled()) ||
 						(playlistExpander != null && playlistExpander.isCancelled())) {
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 					else if (playlist != null) {
@@ -277,7 +277,7 @@ public class Audio194412_PlaylistManager extends IntentService
 					}
 				}
 				else {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			}
@@ -289,7 +289,7 @@ public class Audio194412_PlaylistManager extends IntentService
 				final boolean saveAfterExpanding;
 				Playlist expandedPlaylist = null;
 				
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(PlaylistManagerStatus.EXPANDING);
 				// EXPAND works on whatever an earlier LOAD or EXPAND left in loadedPlaylist; if
 				// nothing is there, it fails with ERROR_EXPANDING.
 				playlistToExpand = loadedPlaylist;
@@ -309,7 +309,7 @@ public class Audio194412_PlaylistManager extends IntentService
 											&& intent.getBooleanExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					// if we have been cancelled then don't continue
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 					}
 					else if (playlistToExpand != null) {
@@ -324,20 +324,20 @@ public class Audio194412_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								playlistExpander.author = playlistToExpand.author;
-								playlistExpander.imageUrl = playlistToExpand.imageUrl;
+								playlistExpander.artwork = playlistToExpand.artwork;
 								playlistExpander.description = playlistToExpand.description;
 								playlistExpander.link = playlistToExpand.link;
-								expandedPlaylist = (playlistExpander.expand(files, titles, descriptions, trackTypes)).toPlaylist();
+								expandedPlaylist = (playlistExpander.expand(files, titles, descriptions, trackTypes)).build();
 							}
 						}
 					}
 					
 					if (playlistExpander != null && playlistExpander.isCancelled()) { // cancelled?
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 					}
 					else if (expandedPlaylist != null) {
-						setStatus(PlaylistStatus.EXPANDED);
+						setStatus(PlaylistManagerStatus.EXPANDED);
 						
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
@@ -356,17 +356,17 @@ public class Audio194412_PlaylistManager extends IntentService
 						}
 					}
 					else {
-						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 					}
 				}
 				else {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			}
 			else if ("com.mivorio.dev516013.app667950.Audio194412.PlaylistManager.action.SAVE".equals(action)) {
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(PlaylistManagerStatus.SAVING);
 				
 				final Playlist playlistToSave;
 				final String filename;
