@@ -22,7 +22,7 @@ public class AudioItem implements Parcelable {
         /** A podcast feed URL; expanding the playlist replaces it with its episodes. */
         PODCAST("podcast");
 
-        public final String word;
+        final String word;
 
         Source(String word) {
             this.word = word;
@@ -106,11 +106,6 @@ public class AudioItem implements Parcelable {
 
     public static boolean isSameItem(AudioItem first, AudioItem second) {
         return first == second || (first != null && first.isSameAs(second));
-    }
-
-    @Override
-    public String toString() {
-        return source.word + " " + url + " (" + title + ")";
     }
 
     @Override
