@@ -4,7 +4,7 @@ package com.mivorio.dev516013.app667950;
  * Manage what happens when the track info has been expanded and is ready to be
  * displayed.
  */
-final class Audio194412$16 implements EntryExpander.ExpansionListener {
+final class Audio194412$16 implements OnlineTrackInfoTask.ExpansionListener {
     final Audio194412 activity;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio194412$16 implements EntryExpander.ExpansionListener {
     }
 
     @Override
-    public final void onExpanded(ExpandedEntry entry) {
+    public final void onExpanded(ShoutcastInfo entry) {
         activity.showTrackInfo(item, entry);
     }
 

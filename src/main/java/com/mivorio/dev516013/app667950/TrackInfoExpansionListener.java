@@ -15,13 +15,13 @@ final class TrackInfoExpansionListener implements OnlineTrackInfoTask.ExpansionL
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo info)
+	public final void onExpanded(ShoutcastInfo info)
 	{
 		Audio194414.showShoutcastInfo(audio, item, info);
 	}
 
 	@Override
-	public final void onLoadError(String lastErrorString, int expansionProgress)
+	public final void onExpansionError(String lastErrorString, int expansionProgress)
 	{
 		// Only progress codes -3 and -1 keep the error text; all other codes are ignored.
 		switch (expansionProgress)
