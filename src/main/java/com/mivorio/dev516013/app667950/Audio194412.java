@@ -75,7 +75,7 @@ public class Audio194412 extends MivorioActivity
 	private AudioService audioService;
 	private boolean cacheServiceBound;
 	private AudioCacheService cacheService;
-	private CacheListener cacheListener;
+	private CacheLoader cacheListener;
 	private Playlist playlist;
 	private PlayerType playerType = PlayerType.STREAM;
 	private TextView currentTimeView;
@@ -192,8 +192,8 @@ public class Audio194412 extends MivorioActivity
 		protected Object doInBackground(Object[] params) {
 			boolean updated = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean keepDownloads = CachePolicy.isKeepDownloads();
-				boolean autoDownload = CachePolicy.isAutoDownload();
+				boolean keepDownloads = CachePolicy.keepsDownloads();
+				boolean autoDownload = CachePolicy.autoDownloadEnabled();
 				if (activity.audioService != null) {
 					// Row playback status follows the service only when the service's playlist is
 					// equivalent to this one. Otherwise the current item is AudioItem.empty().
@@ -201,10 +201,10 @@ public class Audio194412 extends MivorioActivity
 					AudioItem currentItem = (isPlayingActivePlaylist ? activity.audioService.getCurrentItem(): AudioItem.empty());
 					int n = activity.playlist.size();
 					for (int i = 0; (i < n) && (!isCancelled()); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.url;
-							boolean isSameTrack = item.isSameTrack(currentItem);
+							boolean isSameTrack = item.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// The downloaded flag is kept only when downloads are kept and the
@@ -249,7 +249,7 @@ public class Audio194412 extends MivorioActivity
 				} else {
 					int n = activity.playlist.size();
 					for (int i = 0; (i < n) && (!isCancelled()); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.url;
 							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded && !(keepDownloads && activity.hasCachedFile(uri))) {
@@ -417,8 +417,8 @@ public class Audio194412 extends MivorioActivity
 				needRefreshAction = true;
 				loadPlaylist = true;
 			} else {
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audio194412/playlist_667950_516013_194412";
+				Playlist.Builder expander = new Playlist.Builder(this);
+				expander.id = "Audio194412/playlist_667950_516013_194412";
 				expander = expander.withResources(this, R.array.Audio194412_track_files, R.array.Audio194412_track_titles, R.array.Audio194412_track_descriptions, R.array.Audio194412_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
@@ -437,7 +437,7 @@ public class Audio194412 extends MivorioActivity
 		// Hardware volume keys control the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.show(this, (LinearLayout)(findViewById(R.id.contentAdLayout)));
+		AdManager.loadContentAd(this, (LinearLayout)(findViewById(R.id.contentAdLayout)));
 		
 		WindowManager wm = (WindowManager)(this.getSystemService(Context.WINDOW_SERVICE));
 		Display display = wm.getDefaultDisplay();
@@ -704,36 +704,25 @@ public class Audio194412 extends MivorioActivity
 		case 3:
 			// Dialog 3 starts the fetch that fits the item: live streams are queried online, asset
 			// tracks read the packaged file, and other tracks are read remotely. Each fetch ends
-			// in showTrackInfo, which removes this dialog.
+			// in showTrackInfo or Audio194412$17, which remove this dialog.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				TrackInfoLoader.Callback callback;
+				TrackInfoListener callback;
 				
 				if (item.source.isLive()) {
 					// A live URL equal to lastBadHtml is not queried again. The info dialog opens
 					// at once with empty stream details.
 					if (isNewHtml(item.url)) {
 						pendingTrackInfoItem = item;
-						callback = new TrackInfoLoader.Callback() {
-							@Override
-							public void onTrackInfo(ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
 						OnlineTrackInfoTask onlineTask;
-						trackInfoTask = onlineTask = new OnlineTrackInfoTask(callback);
+						trackInfoTask = onlineTask = new OnlineTrackInfoTask(new Audio194412$16(this, item));
 						onlineTask.execute(new String[] { item.url });
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					callback = new TrackInfoLoader.Callback() {
-						@Override
-						public void onTrackInfo(ShoutcastInfo info) {
-							showTrackInfo(item, info);
-						}
-					};
+					callback = new Audio194412$17(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask assetTask;
 						trackInfoTask = assetTask = new AssetTrackInfoTask(callback);
@@ -752,12 +741,7 @@ public class Audio194412 extends MivorioActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio194412$19(this));
 							}
 						}
 					} else {
@@ -794,14 +778,14 @@ public class Audio194412 extends MivorioActivity
 					playing = getString(R.string.listening_to, title);
 				}
 				AudioItem item1 = audioService.getCurrentItem();
-				if ((item1 != null) && (item1.isStream())) {
+				if ((item1 != null) && (item1.isRemote())) {
 					if (playing.length() > 0) {
 						playing += " ";
 					}
 					playing += item1.url;
 				}
 			} else if (playlist != null) {
-				if (playlist.currentIndex() != -1) {
+				if (playlist.getCurrentIndex() != -1) {
 					playing = describeItem(playlist.getCurrentItem());
 				}
 			}
@@ -815,7 +799,7 @@ public class Audio194412 extends MivorioActivity
 			return (true);
 		case R.id.stop:
 			if (audioService != null) {
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			return (true);
 		case R.id.refresh:
@@ -1158,8 +1142,8 @@ public class Audio194412 extends MivorioActivity
 		// four resource array IDs go in the intent. The spinner stays until PLAYLIST_EXPANDED or
 		// an ERROR_EXPANDING status arrives.
 		Intent intent = new Intent("com.mivorio.dev516013.app667950.Audio194412.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio194412_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio194412/playlist_667950_516013_194412";
+		Playlist.Builder expander = new Playlist.Builder(this);
+		expander.id = "Audio194412/playlist_667950_516013_194412";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1191,7 +1175,7 @@ public class Audio194412 extends MivorioActivity
 					editor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before onPause
 					// returns.
@@ -1318,7 +1302,7 @@ public class Audio194412 extends MivorioActivity
 			if (playlist != null) {
 				repeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
-				repeatMode = audioService.getRepeatModeFromService();
+				repeatMode = audioService.getRepeatMode();
 			} else {
 				repeatMode = Playlist.RepeatMode.OFF;
 			}
@@ -1364,7 +1348,7 @@ public class Audio194412 extends MivorioActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled separately only when it is not the same queue as
 				// this one, so a shared queue is not shuffled twice.
-				if ((this.playlist == null) || !playlist.isSameQueue(this.playlist)) {
+				if ((this.playlist == null) || !playlist.isSameOrder(this.playlist)) {
 					playlist.shuffle();
 				}
 			}
@@ -1534,7 +1518,7 @@ public class Audio194412 extends MivorioActivity
 			final AudioItem item;
 			if (playlist != null) {
 				if (playlist.isValidIndex(playlistIndex)) {
-					item = playlist.itemAt(playlistIndex);
+					item = playlist.getItem(playlistIndex);
 				} else {
 					item = null;
 				}
@@ -1603,7 +1587,7 @@ public class Audio194412 extends MivorioActivity
 					}
 					description += ")";
 				}
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -1638,7 +1622,7 @@ public class Audio194412 extends MivorioActivity
 		if ((playlist == null) || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
-		AudioItem item = playlist.itemAt(trackIndex);
+		AudioItem item = playlist.getItem(trackIndex);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1705,7 +1689,7 @@ public class Audio194412 extends MivorioActivity
 				if (shareEnabled) {
 					Intent intent;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String playing = describeItem(audioItem);
 							if (playing.length() == 0) {
@@ -1729,7 +1713,7 @@ public class Audio194412 extends MivorioActivity
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						audioItem.source.isLive();
 						pendingTrackInfoItem = audioItem;
@@ -1739,7 +1723,7 @@ public class Audio194412 extends MivorioActivity
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						// Without a bound cache service, the request goes to AudioCacheService as
 						// a DOWNLOAD intent with the same autoplay choice.
@@ -1756,7 +1740,7 @@ public class Audio194412 extends MivorioActivity
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.url, false, false);
@@ -1771,7 +1755,7 @@ public class Audio194412 extends MivorioActivity
 				break;
 			case 13:
 				if ((playlist != null) && (cacheService != null)) {
-					AudioItem audioItem = playlist.itemAt(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						cacheService.cancelDownload(audioItem.url);
 					}
@@ -1787,17 +1771,17 @@ public class Audio194412 extends MivorioActivity
 				// Pause and stop act only when this list is what the service plays and the chosen
 				// track is its current one.
 				if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-					audioService.playlistIndex = 0;
-					audioService.setReady(false);
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 17:
 				if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-					audioService.playlistIndex = 0;
-					audioService.setReady(false);
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -1808,15 +1792,15 @@ public class Audio194412 extends MivorioActivity
 					// only its saved cache progress is reset to 0, and without a cache service
 					// nothing changes.
 					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-						audioService.playlistIndex = 0;
-						audioService.setReady(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.urlAt(trackIndex), 0);
+							cacheService.setProgress(playlist.keyAt(trackIndex), 0);
 						}
 						refresh = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.urlAt(trackIndex), 0);
+						cacheService.setProgress(playlist.keyAt(trackIndex), 0);
 						refresh = true;
 					} else {
 						refresh = false;
@@ -1831,7 +1815,7 @@ public class Audio194412 extends MivorioActivity
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
 							cacheService.deleteItem(audioItem.url);
@@ -1859,15 +1843,15 @@ public class Audio194412 extends MivorioActivity
 	 */
 	private void playTrack(int trackIndex) {
 		if (playlist != null) {
-			playlist.setCurrent(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		AudioListAdapter adapter = (AudioListAdapter)(recyclerView.getAdapter());
 		AudioItem audioItem = ((adapter != null) ? ((AudioItem)(adapter.getItem(trackIndex))): null);
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
-			audioService.setReady(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev516013.app667950.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			// Cleared so the next title update looks the view up again. When not bound, the play
@@ -1887,7 +1871,7 @@ public class Audio194412 extends MivorioActivity
 	 * service plays this playlist. Max is the duration in ms, and a position or duration of -1
 	 * shows 0:00. While playing, progressUpdater refreshes it every 1000 ms.
 	 */
-	private void updateSeekBar() {
+	void updateSeekBar() {
 		seekBar = (SeekBar)(findViewById(R.id.seekbar));
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingCurrentPlaylist()) {
@@ -1990,7 +1974,7 @@ public class Audio194412 extends MivorioActivity
 			audioService = (AudioService)(((LocalBinder)(service)).serviceRef.get());
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.State.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				updatePausedDisplay();
 			}
 			if ((playlist != null) && (audioService != null)) {
@@ -1998,8 +1982,8 @@ public class Audio194412 extends MivorioActivity
 				if ((trackPlaylist != null) && (trackPlaylist.size() != 0)) {
 					if (playlist.sameAs(trackPlaylist)) {
 						playlist = trackPlaylist;
-						audioService.playlistIndex = 0;
-						audioService.setReady(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						AudioListAdapter adapter = (AudioListAdapter)(recyclerView.getAdapter());
 						if (adapter != null) {
 							adapter.setPlaylist(trackPlaylist);
@@ -2007,8 +1991,8 @@ public class Audio194412 extends MivorioActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
-					audioService.setReady(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 				if (refreshPending) {
 					playTrack(0);
@@ -2029,7 +2013,7 @@ public class Audio194412 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			cacheService = (AudioCacheService)(((LocalBinder)(service)).serviceRef.get());
 			cacheServiceBound = true;
-			cacheService.setCacheFile("Audio194412_cache.dat");
+			cacheService.loadCache("Audio194412_cache.dat");
 		}
 		
 		@Override
@@ -2092,7 +2076,7 @@ public class Audio194412 extends MivorioActivity
 				if ("com.mivorio.dev516013.app667950.broadcast.STATE_CHANGED".equals(action)) {
 					String playerState = intent.getStringExtra("com.mivorio.dev516013.app667950.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev516013.app667950.extra.PLAYER_TYPE", 0);
-					switch (AudioService.State.valueOf(playerState)) {
+					switch (AudioService.PlaybackState.valueOf(playerState)) {
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getTitle());
@@ -2145,7 +2129,7 @@ public class Audio194412 extends MivorioActivity
 					if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
 						nowPlayingText = getString(R.string.no_track);
 					} else if (audioService != null) {
-						if (audioService.getState() == AudioService.State.Stopped) {
+						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null) {
 								if (!statusText.equals(getString(R.string.no_track))) {
 									nowPlayingText = "";
@@ -2213,10 +2197,10 @@ public class Audio194412 extends MivorioActivity
 					savePlaylist();
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
-					if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.State.Paused)) {
+					if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						updatePausedDisplay();
 					}
 				}
@@ -2239,7 +2223,7 @@ public class Audio194412 extends MivorioActivity
 					updateIndicators();
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideLoadingIndicator();
@@ -2265,20 +2249,20 @@ public class Audio194412 extends MivorioActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist trackPlaylist = audioService.getPlaylist();
 			if (trackPlaylist != null) {
-				Playlist.reset();
+				Playlist.checkInitialized();
 				// A service playlist that is this very playlist object already has the right
 				// position. Only a different but equivalent playlist needs its current track
 				// carried over. If the service's playlist is neither, the method returns and the
 				// new playlist is not handed to the service.
-				if (!trackPlaylist.isIdentical(playlist)) {
+				if (!trackPlaylist.matches(playlist)) {
 					if (!trackPlaylist.sameAs(newPlaylist)) {
 						return;
 					}
-					int trackPlaylistIndex = trackPlaylist.currentIndex();
+					int trackPlaylistIndex = trackPlaylist.getCurrentIndex();
 					// The service's own index is kept only while it still points at the item the
 					// service is playing. Otherwise the item is looked up in the new playlist,
 					// first as an item and then by URL; -1 means it was not found.
-					if ((trackPlaylistIndex == -1) || !AudioItem.matches(trackPlaylist.itemAt(trackPlaylistIndex), audioService.getCurrentItem())) {
+					if ((trackPlaylistIndex == -1) || !AudioItem.isSameItem(trackPlaylist.getItem(trackPlaylistIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							trackPlaylistIndex = newPlaylist.indexOf(serviceItem);
@@ -2292,16 +2276,16 @@ public class Audio194412 extends MivorioActivity
 					// An index the new playlist rejects, including -1, leaves its current track as
 					// it was.
 					if (newPlaylist.isValidIndex(trackPlaylistIndex)) {
-						newPlaylist.setCurrent(trackPlaylistIndex);
+						newPlaylist.setCurrentIndex(trackPlaylistIndex);
 					}
 				}
 				newPlaylist.playerState = audioService.getState();
 			}
 			// This is also reached when the service had no playlist, so the new one becomes the
-			// service's playlist. Throughout this class, playlistIndex is reset to 0 together with
+			// service's playlist. Throughout this class, startPosition is reset to 0 together with
 			// each setPlaylist call.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -2339,11 +2323,16 @@ public class Audio194412 extends MivorioActivity
 		}
 	}
 	
-	private void hideLoadingIndicator() {
+	void hideLoadingIndicator() {
 		if (refreshItem != null) {
 			MenuItemCompat.setActionView(refreshItem, (View)(null));
 		}
 		progressPending = false;
+	}
+	
+	void updateTrackInfoViews() {
+		// The info views of a newly loaded track open at the top, as showTrackInfo does.
+		trackInfoScrollY = 0;
 	}
 	
 	/**
@@ -2409,10 +2398,10 @@ public class Audio194412 extends MivorioActivity
 		case R.id.play:
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playlistIndex = 0;
-				Intent serviceIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				audioService.startPosition = 0;
+				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Play starts the playlist's current track, or index 0 without a playlist.
-				int trackIndex = ((playlist != null) ? playlist.currentIndex(): 0);
+				int trackIndex = ((playlist != null) ? playlist.getCurrentIndex(): 0);
 				serviceIntent.putExtra("com.mivorio.dev516013.app667950.extra.TRACK_INDEX", trackIndex);
 				serviceIntent.putExtra("com.mivorio.dev516013.app667950.extra.PLAYER_TYPE", 0);
 				startService(serviceIntent);
@@ -2420,14 +2409,14 @@ public class Audio194412 extends MivorioActivity
 			break;
 		case R.id.pause:
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
 
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
@@ -2435,7 +2424,7 @@ public class Audio194412 extends MivorioActivity
 			// With this playlist playing, prev and next go to the service; otherwise only the
 			// highlighted track in the list moves.
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -2449,10 +2438,10 @@ public class Audio194412 extends MivorioActivity
 			break;
 		case R.id.next:
 			if (isPlayingCurrentPlaylist()) {
-				Intent  intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+				Intent  intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.Advance.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2531,13 +2520,13 @@ public class Audio194412 extends MivorioActivity
 		// hidden.
 		if ((info != null) && (info != ShoutcastInfo.empty())) {
 			String br = System.getProperty("line.separator");
-			if (info.getGenre().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				trackTitle = item.title
-						+ br + br + info.getGenre();
+						+ br + br + info.getSongTitle();
 			} else {
 				trackTitle = item.title;
 			}
-			trackShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+			trackShoutcast = (info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 					+ br + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 					+ br + getString(R.string.metadata_peak_listeners, info.peakListeners)
 					+ br + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -2557,7 +2546,7 @@ public class Audio194412 extends MivorioActivity
 	 * posted to handler, which was created with the activity and runs on its thread. The info
 	 * dialog always opens scrolled to the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
