@@ -6,7 +6,7 @@ import com.bumptech.glide.module.GlideModule;
 /**
  * Glide configuration class
  * <p/>
- * Uses applyOptions(GlideBuilder builder) to change default image decoding options.
+ * Uses applyOptions(Context context, GlideBuilder builder) to change default image decoding options.
  */
 
 public class GlideConfiguration implements GlideModule {
@@ -16,8 +16,12 @@ public class GlideConfiguration implements GlideModule {
      * @param builder the options builder
      */
     @Override
-    public final void applyOptions(GlideBuilder builder) {
+    public final void applyOptions(android.content.Context context, GlideBuilder builder) {
         // prefer ARGB_8888 decoding
-        builder.decodeFormat = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public final void registerComponents(android.content.Context context, com.bumptech.glide.Glide glide) {
     }
 }

@@ -8,6 +8,6 @@ public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
      * The override is empty, so it adds nothing.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
     }
 }
