@@ -2514,8 +2514,8 @@ public class Audio194412 extends MivorioActivity
 	}
 	
 	private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
-		// With stream info, the title gets the genre after a blank line ("Radio", two line breaks,
-		// "Jazz"). The shoutcast section lists online status, current and unique listeners, peak,
+		// With stream info, the title gets the song title after a blank line ("Radio", two line
+		// breaks, "Song"). The shoutcast section lists online status, current and unique listeners, peak,
 		// maximum and bitrate. Artist, album and year are always blanked, so those sections stay
 		// hidden.
 		if ((info != null) && (info != ShoutcastInfo.empty())) {
