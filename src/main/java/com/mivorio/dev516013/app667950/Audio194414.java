@@ -214,7 +214,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.source.isLive();
                             pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -256,10 +256,10 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise an intent starts
                             // the service, which performs the same action.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent itemDeletingIntent = new Intent("com.mivorio.dev516013.app667950.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                itemDeletingIntent.putExtra("com.mivorio.dev516013.app667950.extra.FROM_URI", audioItem.uri);
+                                itemDeletingIntent.putExtra("com.mivorio.dev516013.app667950.extra.FROM_URI", audioItem.url);
                                 startService(itemDeletingIntent);
                             }
                         }
@@ -270,14 +270,14 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable()) {
                             // Live streams are never downloaded, even when isDownloadable is true.
-                            if (!audioItem.trackType.isLiveStream()) {
+                            if (!audioItem.source.isLive()) {
                                 if (audioCacheService != null) {
                                     // The last argument matches the AUTOPLAY extra of the intent
                                     // fallback: true here, false for download-only.
-                                    audioCacheService.download(audioItem.uri, false, true);
+                                    audioCacheService.download(audioItem.url, false, true);
                                 } else {
                                     Intent playIntent = new Intent("com.mivorio.dev516013.app667950.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    playIntent.putExtra("com.mivorio.dev516013.app667950.extra.FROM_URI", audioItem.uri);
+                                    playIntent.putExtra("com.mivorio.dev516013.app667950.extra.FROM_URI", audioItem.url);
                                     playIntent.putExtra("com.mivorio.dev516013.app667950.extra.AUTOPLAY", true);
                                     startService(playIntent);
                                 }
@@ -289,12 +289,12 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.trackType.isLiveStream()) {
+                            if (!audioItem.source.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, false);
+                                    audioCacheService.download(audioItem.url, false, false);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev516013.app667950.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev516013.app667950.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev516013.app667950.extra.FROM_URI", audioItem.url);
                                     downloadIntent.putExtra("com.mivorio.dev516013.app667950.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -307,7 +307,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -321,7 +321,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Stop and pause act only on the row that is the current track of the list
                         // the service is playing.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             // startPosition is reset and auto-resume turned off before sending, so
@@ -333,7 +333,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -347,7 +347,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                     // only if a cache service was there to clear it.
                     if (audioService != null && playlist != null) {
                         boolean needRefresh = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
@@ -415,22 +415,21 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                 // from the trackInfo fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // Both ways of closing clear showingTrackInfo, so onPrepareDialog
                             // stops filling the view and the saved state does not reopen it.
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -634,19 +633,14 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GET_TRACK_INFO:
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // Stream track: only look it up if it differs from the last page that failed.
-                        if (isDifferentFromLastHtml(item.uri)) {
+                        if (isDifferentFromLastHtml(item.url)) {
                             pendingTrackInfoItem = item;
-                            ShoutcastInfoListener listener = new ShoutcastInfoListener() {
-                                @Override
-                                public void onShoutcastInfoLoaded(ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfo(item, shoutcastInfo);
-                                }
-                            };
+                            OnlineTrackInfoTask.ExpansionListener listener = new TrackInfoExpansionListener(this, item);
                             OnlineTrackInfoTask task = new OnlineTrackInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(item.uri);
+                            task.execute(item.url);
                         }
                         else {
                             // ShoutcastInfo.empty() makes showTrackInfo leave the shoutcast
@@ -656,7 +650,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        TrackInfoLoadedListener listener = new TrackInfoLoadedListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfoLoaded(TrackInfo info) {
                                 // A null trackInfoTask means the progress dialog was cancelled or
@@ -696,7 +690,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3"; a null
                             // or empty folder opens "a.mp3".
-                            String filename = item.uri;
+                            String filename = item.url;
                             try {
                                 String playlistDir = playlist.folder;
                                 if (playlistDir != null && !"".equals(playlistDir)) {
@@ -728,7 +722,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                         else {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(item.uri);
+                            task.execute(item.url);
                         }
                     }
                 }
@@ -751,7 +745,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
      * Clears the lookup state at once and posts the UI work to the handler, which was created on
      * the thread that built the activity, so the listener's calling thread does not matter.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -803,7 +797,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastHtml(item.uri);
+                    isDifferentFromLastHtml(item.url);
                 }
             });
         }
@@ -839,17 +833,17 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                 boolean keepFiles = CachePolicy.keepsDownloads();
                 boolean autoDownload = CachePolicy.autoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // When the service plays another list, AudioItem.none() is compared against
+                    boolean isPlayingList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    // When the service plays another list, AudioItem.empty() is compared against
                     // instead of a real item.
-                    AudioItem playingItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int len = activity.playlist.size();
                     // The loop checks isCancelled on each step so onStop's cancel(true) ends the
                     // pass early.
                     for (int i=0; i<len && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String key = item.uri;
+                            final String key = item.url;
                             boolean isPlayingTrack = item.isSameAs(playingItem);
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem ci = activity.audioCacheService.getItem(key);
@@ -877,8 +871,8 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                                 // item is downloadable and it is not a live stream.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.trackType.isLiveStream()) {
-                                            activity.audioCacheService.download(item.uri, false, false);
+                                        if (!item.source.isLive()) {
+                                            activity.audioCacheService.download(item.url, false, false);
                                         }
                                     }
                                 } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
@@ -914,7 +908,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                     for (int i=0; i<len && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String key = item.uri;
+                            final String key = item.url;
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem ci = activity.audioCacheService.getItem(key);
                                 if (ci.downloaded) {
@@ -1008,7 +1002,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            result = playlist.isSamePlaylist(audioService.getPlaylist());
+            result = playlist.sameAs(audioService.getPlaylist());
         }
         return result;
     }
@@ -1171,7 +1165,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding is set before bindService so a second onStart before the connection
         // arrives does not bind twice.
@@ -1245,7 +1239,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                     switch(state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTitle());
                             }
                             updatePlayPauseButtons(true);
                             // Preparing, Playing and Stopped stop the pause blink and force the
@@ -1505,10 +1499,10 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                 if (retval.length() > 0) {
                     retval += " ";
                 }
-                retval += item.uri;
+                retval += item.url;
             }
-        } else if (item != null && item.uri != null && item.uri.length() > 0) {
-            retval = item.uri;
+        } else if (item != null && item.url != null && item.url.length() > 0) {
+            retval = item.url;
         }
         return getString(R.string.listening_to, retval);
     }
@@ -1534,19 +1528,19 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updateSeekBar() {
+    void updateSeekBar() {
         // The seek bar is looked up on every call because onStop clears the field.
         progressBar = (SeekBar)findViewById(R.id.seekbar);
         if (progressBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 progressBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int max = audioService.getDuration();
                     progressBar.setMax(max);
                     // The title is refreshed only when the view field is null; playTrackAt nulls
                     // it to force this refresh.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
                     int position = audioService.getPosition();
                     // -1 from the service means no position yet and is shown as 0:00.
@@ -1640,7 +1634,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
         // same playlist, the activity adopts the service's object so both share one current index
         // and order. A service playing another list is left untouched.
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder)binder).service.get();
+            audioService = (AudioService) ((LocalBinder)binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1655,7 +1649,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.sameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -1685,7 +1679,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder)binder).service.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder)binder).serviceRef.get();
             cacheServiceBound = true;
 
             // Each connection loads the cache from this file again.
@@ -1736,7 +1730,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
      * Called when the user clicks on a track in the list.
      */
     @Override
-    public void onTrackClicked(final int position){
+    public void onTrackClick(final int position){
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1867,7 +1861,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
             if (currentServicePlaylist != null) {
                 Playlist.checkInitialized();
                 if (!currentServicePlaylist.matches(playlist)) {
-                    if (!currentServicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!currentServicePlaylist.sameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -1880,7 +1874,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             playingIndex = newPlaylist.indexOf(currentItem);
                             if (playingIndex == -1) {
-                                playingIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                playingIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             playingIndex = -1;
@@ -1912,7 +1906,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
             boolean updateApplicationPlaylist = true;
             if (audioService != null) {
                 if (audioService.getPlaylist() != null) {
-                    if (!audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    if (!audioService.getPlaylist().sameAs(playlist)) {
                         updateApplicationPlaylist = false;
                     }
                 }
@@ -2012,7 +2006,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
     private int toolbarSwatchColor;
 
     private int lastRotation = -1;
-    private AudioPlayerMode streamMode = AudioPlayerMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     /**
      * The manager is seeded with an empty list carrying the same id as the list built in onCreate,
@@ -2022,10 +2016,10 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
         Intent surfIntent = new Intent("com.mivorio.dev516013.app667950.Audio194414.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio194414_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.id = "Audio194414/playlist_667950_516013_194414";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerName = this.getClass().getName();
         Playlist pl = builder.build();
         Audio194414_PlaylistManager.setCurrentPlaylist(pl);
         surfIntent.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.FILES_RES_ID", R.array.Audio194414_track_files);
@@ -2181,7 +2175,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2255,7 +2249,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
@@ -2358,8 +2352,8 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                 String description = "";
                 // A prepared service supplies the now-playing text; otherwise the playlist's
                 // current item is described.
-                if (audioService != null && audioService.isPrepared()) {
-                    String audioTitle = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String audioTitle = audioService.getTitle();
                     if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, audioTitle);
                     }
@@ -2368,7 +2362,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += audioItem.uri;
+                        description += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -2448,7 +2442,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
             }
 
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-                boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingList = playlist.sameAs(audioService.getPlaylist());
                 // The first track starts automatically only when the player is stopped, or paused
                 // on another list.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingList)) {
@@ -2567,14 +2561,14 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Audio194414/playlist_667950_516013_194414";
                 builder = builder
-                        .fromResources(this, R.array.Audio194414_track_files,
+                        .withResources(this, R.array.Audio194414_track_files,
                         R.array.Audio194414_track_titles,
                         R.array.Audio194414_track_descriptions,
                         R.array.Audio194414_track_types);
-                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = this.getClass().getName();
+                builder.ownerName = this.getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -2641,11 +2635,11 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2689,7 +2683,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                         // When another list is playing, prev and next move only this list's
                         // selection and redraw it without sending anything to the service.
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2705,7 +2699,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();

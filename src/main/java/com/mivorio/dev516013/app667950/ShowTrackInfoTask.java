@@ -20,9 +20,9 @@ final class ShowTrackInfoTask implements Runnable
 	{
 		audio.removeDialog(3);
 		
-		Audio194414.resetTrackInfoState(audio);
-		// The menu is refreshed here, before showingTrackInfo is set to true.
-		Audio194414.refreshTrackInfoMenu(audio);
+		audio.hideRefreshProgress();
+		// The seek bar is updated here, before showingTrackInfo is set to true.
+		audio.updateSeekBar();
 		
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class ShowTrackInfoTask implements Runnable
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio194414.updateTrackInfoDisplay(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -17,7 +17,7 @@ final class TrackInfoExpansionListener implements OnlineTrackInfoTask.ExpansionL
 	@Override
 	public final void onExpanded(ShoutcastInfo info)
 	{
-		Audio194414.showShoutcastInfo(audio, item, info);
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 	{
 		audio.removeDialog(3);
 		
-		Audio194414.resetTrackInfoState(audio);
+		audio.hideRefreshProgress();
 		
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -34,10 +34,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio194414.updateTrackInfoDisplay(audio);
-		// This is set before the menu refresh so the menu reflects that track info is showing.
+		audio.trackInfoScrollY = 0;
+		// This is set before the seek bar is updated.
 		audio.showingTrackInfo = true;
-		Audio194414.refreshTrackInfoMenu(audio);
+		audio.updateSeekBar();
 		audio.showDialog(2);
 	}
 }
