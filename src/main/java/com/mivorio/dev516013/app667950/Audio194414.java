@@ -730,11 +730,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                     // With no pending item, for example after a restore without one, the progress
                     // dialog is dismissed on the next loop pass instead of spinning forever.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
+import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -27,6 +28,7 @@ import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -51,6 +53,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,11 +68,14 @@ public class Audio194414Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
-    /** Opens the screen bound to a new AudioService, as the home screen's button does. */
+    /** Opens the screen bound to a new AudioService, with the intent the home screen's third button starts. */
     private ActivityController<Audio194414> open() {
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        ActivityController<Audio194414> controller = Robolectric.buildActivity(Audio194414.class).setup();
+        DashboardActivity home = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        ((ViewGroup) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2).performClick();
+        ActivityController<Audio194414> controller = Robolectric.buildActivity(Audio194414.class,
+                shadowOf(home).getNextStartedActivity()).setup();
         idle();
         shadowOf(app).clearStartedServices();
         return controller;
@@ -117,6 +123,8 @@ public class Audio194414Test {
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         assertEquals("Low Tone", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
         assertEquals("0:01", ((TextView) activity.findViewById(R.id.time_total)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame lays out the redrawn rows
+        assertEquals(Typeface.BOLD, ((TextView) row(activity, 0).findViewById(R.id.row_title)).getTypeface().getStyle());
 
         activity.findViewById(R.id.pause).performClick();
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
