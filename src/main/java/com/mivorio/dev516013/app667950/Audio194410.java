@@ -57,7 +57,7 @@ public class Audio194410 extends MivorioActivity
                   AudioListAdapter.TrackClickListener,
                   AudioListAdapter.TrackMenuListener {
 
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.NavigationHelper themeHelper = new MivorioActivity.NavigationHelper();
 
     private static boolean enabledFlag = true;
     private static final int ACTION_SET_RINGTONE = 1;
@@ -457,7 +457,7 @@ public class Audio194410 extends MivorioActivity
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String key = item.url;
-                        boolean isCurrentSong = item.matches(currentItem);
+                        boolean isCurrentSong = item.isSameAs(currentItem);
                         if (activity.cacheService.hasItem(key)) {
                             CacheItem cacheItem = activity.cacheService.getItem(key);
                             if (cacheItem.downloaded && ! (checkFiles && activity.cachedFileExists(key))) {
@@ -468,7 +468,7 @@ public class Audio194410 extends MivorioActivity
                             // Queued entries are restarted only when the policy allows it, and
                             // only for cacheable, non-live items.
                             if (resumeDownloads && status == CacheItem.Status.QUEUED) {
-                                if (item.isCacheable()) {
+                                if (item.isDownloadable()) {
                                     if (!item.source.isLive()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
@@ -639,10 +639,10 @@ public class Audio194410 extends MivorioActivity
             else {
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no manager round trip.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 // The key must match the one used in refreshPlaylist.
-                expander.key = "Audio194410/playlist_667950_516013_194410";
-                Playlist.PlaylistExpander builder = expander.withResources(this,
+                expander.id = "Audio194410/playlist_667950_516013_194410";
+                Playlist.Builder builder = expander.withResources(this,
                     R.array.Audio194410_track_files,
                     R.array.Audio194410_track_titles,
                     R.array.Audio194410_track_descriptions,
@@ -686,7 +686,7 @@ public class Audio194410 extends MivorioActivity
     }
 
     protected boolean isParentReachable() {
-        return themeHelper.canReachParent(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     public String[] getParentClassNamesArray() {
@@ -844,17 +844,17 @@ public class Audio194410 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Both dismissal paths clear showingTrackInfo, so the content is not refilled
                 // after the dialog closes.
-                Dialog alert = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                Dialog alert = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).a(new DialogInterface.OnCancelListener() {
+                ).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 return alert;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1246,7 +1246,7 @@ public class Audio194410 extends MivorioActivity
                             // Only cacheable, non-live items download. Without a bound cache
                             // service, an intent starts it with AUTOPLAY true here and false in
                             // group 12.
-                            if (item.isCacheable()) {
+                            if (item.isDownloadable()) {
                                 if (! item.source.isLive()) {
                                     if (cacheService != null) {
                                         key = item.url;
@@ -1268,7 +1268,7 @@ public class Audio194410 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            if (item.isCacheable()) {
+                            if (item.isDownloadable()) {
                                 if (! item.source.isLive()) {
                                     if (cacheService != null) {
                                         key = item.url;
@@ -1356,13 +1356,13 @@ public class Audio194410 extends MivorioActivity
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setDownloaded(playlist.getUrl(i), false);
+                                cacheService.setDownloaded(playlist.keyAt(i), false);
                             }
                             refresh = true;
                         }
                         else
                         if (cacheService != null) {
-                            cacheService.setDownloaded(playlist.getUrl(i), false);
+                            cacheService.setDownloaded(playlist.keyAt(i), false);
                             refresh = true;
                         }
                         if (refresh == true) {
@@ -1830,7 +1830,7 @@ public class Audio194410 extends MivorioActivity
         AudioItem audioItem = null;
         // Nothing is added for an index outside the list. Track info needs a non-null item, and
         // the ringtone entry needs telephony.
-        if (playlist != null && playlist.hasIndex(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1867,8 +1867,8 @@ public class Audio194410 extends MivorioActivity
         // Starts from an empty list under the same key. The manager fills it from the resource
         // arrays and saves it. The spinner runs until EXPANDED or ERROR_EXPANDING.
         Intent intent2 = new Intent("com.mivorio.dev516013.app667950.Audio194410.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio194410_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio194410/playlist_667950_516013_194410";
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.id = "Audio194410/playlist_667950_516013_194410";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1889,17 +1889,17 @@ public class Audio194410 extends MivorioActivity
         if (audioService != null && playlist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkInitialized();
                 // When the service already holds this screen's own instance, its current index is
                 // already right, so only the playback state is copied.
-                if (! playingPlaylist.sameInstance((Object) this.playlist)) {
+                if (! playingPlaylist.matches((Object) this.playlist)) {
                     if (! playingPlaylist.sameAs(playlist))
                         return;
                     int i = playingPlaylist.getCurrentIndex();
                     // The service's list index can disagree with the item it is actually playing.
                     // In that case the playing item is looked up in the new list, first by item
                     // and then by URL.
-                    if (i == -1 || !AudioItem.areEqual(playingPlaylist.getItem(i), audioService.getCurrentItem())) {
+                    if (i == -1 || !AudioItem.isSameItem(playingPlaylist.getItem(i), audioService.getCurrentItem())) {
                         AudioItem y = audioService.getCurrentItem();
                         if (y != null) {
                             i = playlist.indexOf(y);
@@ -1912,7 +1912,7 @@ public class Audio194410 extends MivorioActivity
                     }
                     // When the playing item is not found (index -1), the new list keeps its own
                     // current index.
-                    if (playlist.hasIndex(i))
+                    if (playlist.isValidIndex(i))
                         playlist.setCurrentIndex(i);
                 }
                 // The state is copied from the service so the new list reflects whether that track
@@ -2293,7 +2293,7 @@ public class Audio194410 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled separately only when its content differs from
                 // this screen's list, or when this screen has none.
-                if (this.playlist == null || (! playlist.sameContent(this.playlist)))
+                if (this.playlist == null || (! playlist.isSameOrder(this.playlist)))
                     playlist.shuffle();
             }
         }
@@ -2340,7 +2340,7 @@ public class Audio194410 extends MivorioActivity
         // refused.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.hasIndex(index) ? playlist.getItem(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.source.isLive())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2596,7 +2596,7 @@ public class Audio194410 extends MivorioActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and tells them apart by the button code.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
