@@ -146,7 +146,7 @@ public class Audio194410 extends MivorioActivity
                 // stopped, the title is cleared instead, unless it still shows no_track.
                 if (s == null || s.length() == 0)
                     s = getString(R.string.no_track);
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                     // Do not reset name of track when it was never set
                     if ((statusText != null) && (! statusText.equals(getString(R.string.no_track))))
                         s = "";
@@ -213,7 +213,7 @@ public class Audio194410 extends MivorioActivity
                     }
                     updateSeekBar();
                     if (Audio194410.this.audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null)
                                 blinkTimer.stop();
@@ -271,7 +271,7 @@ public class Audio194410 extends MivorioActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheService cacheService;
-    private CacheStore cacheStore;
+    private CacheLoader cacheStore;
     private boolean cacheConnected;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -325,7 +325,7 @@ public class Audio194410 extends MivorioActivity
             audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            AudioService.PlaybackState state = audioService.getPlaybackState();
+            AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                     blinkTimer.stop();
@@ -338,13 +338,13 @@ public class Audio194410 extends MivorioActivity
                 if ((playingPlaylist == null) || (playingPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 else {
                     if (playlist.sameAs(playingPlaylist)) {
                         playlist = playingPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(playingPlaylist);
@@ -440,8 +440,8 @@ public class Audio194410 extends MivorioActivity
             boolean changed = false;
             if ((activity.playlist == null) || (activity.cacheService == null))
                 return new Boolean(changed);
-            boolean checkFiles = CachePolicy.checksFiles();
-            boolean resumeDownloads = CachePolicy.resumesQueued();
+            boolean checkFiles = CachePolicy.keepsDownloads();
+            boolean resumeDownloads = CachePolicy.autoDownloadEnabled();
             AudioItem currentItem;
             if (activity.audioService != null) {
                 // True when the service's playlist has the same content as this one, whether or
@@ -667,7 +667,7 @@ public class Audio194410 extends MivorioActivity
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // "window" is the value of Context.WINDOW_SERVICE.
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null)
@@ -1058,15 +1058,7 @@ public class Audio194410 extends MivorioActivity
                     if (item.source.isLive()) {
                         if (isNewHtml(item.url)) {
                             pendingTrackInfoItem = item;
-                            OnlineTrackInfoTask.Listener listener
-                                = new OnlineTrackInfoTask.Listener() {
-                                    public final void onCompletion(ShoutcastInfo info) {
-                                        // Remember the stream that gave no metadata
-                                        if (info == null)
-                                            lastBadHtml = item.url;
-                                        showTrackInfo(item, info);
-                                    }
-                                };
+                            OnlineTrackInfoTask.ExpansionListener listener = new Audio194410$16(this, item);
                             OnlineTrackInfoTask task = new OnlineTrackInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
@@ -1077,12 +1069,7 @@ public class Audio194410 extends MivorioActivity
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        TrackInfoLoader.Listener listener
-                            = new TrackInfoLoader.Listener() {
-                                public final void onCompletion() {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            };
+                        TrackInfoListener listener = new Audio194410$17(this, item);
                         // Asset path: a non-empty folder is joined with "/". For example, folder
                         // "audio" and url "a.mp3" give "audio/a.mp3".
                         if (item.isAsset()) {
@@ -1103,7 +1090,7 @@ public class Audio194410 extends MivorioActivity
                                 }
                                 // openFd throws an IOException when the asset is missing or stored
                                 // compressed. The catch still closes the dialog through
-                                // showTrackInfo.
+                                // Audio194410$18.
                                 AssetFileDescriptor afd = getAssets().openFd(filename);
                                 task.execute(new AssetFileDescriptor[]{afd});
                             }
@@ -1112,11 +1099,7 @@ public class Audio194410 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        public void run() {
-                                            showTrackInfo(item, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    uiHandler.post(new Audio194410$18(this, item));
                                 }
                             }
                         }
@@ -1129,11 +1112,7 @@ public class Audio194410 extends MivorioActivity
                 }
                 else {
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        uiHandler.post(new Audio194410$19(this));
                     }
                 }
                 break;
@@ -1316,7 +1295,7 @@ public class Audio194410 extends MivorioActivity
                         }
                         if (currentTrack == true) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1332,7 +1311,7 @@ public class Audio194410 extends MivorioActivity
                         }
                         if (isRemoteTrack == true) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1353,7 +1332,7 @@ public class Audio194410 extends MivorioActivity
                         // only if the cache service is bound.
                         if (currentTrack == true) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setDownloaded(playlist.keyAt(i), false);
@@ -1411,7 +1390,7 @@ public class Audio194410 extends MivorioActivity
         // Only expandable lists react. EXPANDED re-expands, SAVED reloads the file with a one-day
         // max age, and any other status does nothing.
         if (playlistExpandable == true) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistManagerStatus status = Audio194410_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED)
                 refreshPlaylist();
@@ -1469,7 +1448,7 @@ public class Audio194410 extends MivorioActivity
 
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else {
                     // When the service is not on this list, prev and next only move the local
@@ -1917,14 +1896,14 @@ public class Audio194410 extends MivorioActivity
                 }
                 // The state is copied from the service so the new list reflects whether that track
                 // is playing, paused or stopped.
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The task and pending item are cleared before posting, so cancelling the progress dialog
         // after this does nothing.
         trackInfoTask = null;
@@ -1936,14 +1915,14 @@ public class Audio194410 extends MivorioActivity
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                 String lineSeparator  = System.getProperty("line.separator");
                 if ((info != null) && (info != ShoutcastInfo.empty())) {
-                    if (info.getName().length() > 0)
-                        trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getName();
+                    if (info.getSongTitle().length() > 0)
+                        trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                     else
                         trackInfoTitle = item.title;
-                    String status = info.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                    String status = info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                     StringBuilder details = new StringBuilder();
                     details.append(status).append(lineSeparator);
-                    details.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity)).append(lineSeparator);
+                    details.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator);
                     details.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator);
                     details.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator);
                     details.append(getString(R.string.metadata_bitrate, info.bitrate));
@@ -1996,7 +1975,7 @@ public class Audio194410 extends MivorioActivity
         }
     }
 
-    private void updateSeekBar() {
+    void updateSeekBar() {
         // Looked up again on every call, because onStop nulls the field.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
@@ -2088,11 +2067,16 @@ public class Audio194410 extends MivorioActivity
             showProgress = true;
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         showProgress = false;
+    }
+
+    void updateTrackInfoViews() {
+        // The info views of a newly loaded track open at the top, as showTrackInfo does.
+        trackInfoScrollY = 0;
     }
 
     private void savePlaybackState() {
@@ -2130,7 +2114,7 @@ public class Audio194410 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev516013.app667950.extra.TRACK_INDEX", posn);
                 startService(intent);
@@ -2223,10 +2207,10 @@ public class Audio194410 extends MivorioActivity
             }
             if (refreshPending &&
                     (playlist != null) && (audioService != null)) {
-                // Plays the first track only when the service is loading, or paused on another
+                // Plays the first track only when the service is stopped, or paused on another
                 // list. The flag is then cleared.
                 boolean thisPlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && ! thisPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && ! thisPlaylist))
                     playTrackAt(0);
                 refreshPending = false;
             }
