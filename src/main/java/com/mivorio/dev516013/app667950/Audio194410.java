@@ -598,7 +598,7 @@ public class Audio194410 extends MivorioActivity
 
         // -1 means the accent color has not been resolved yet.
         if (this.accentColor == -1) {
-            this.accentColor = AppNameUtils.getAccentColor(this);
+            this.accentColor = AppNameUtils.getDefaultColor(this);
         }
 
         // Keys must match onSaveInstanceState exactly, including "LastBad7Html".
@@ -713,18 +713,18 @@ public class Audio194410 extends MivorioActivity
     private void applyToolbarColors(int newAccentColor) {
         if (newAccentColor == -1) {
             // No accent color, so derive it from the toolbar theme
-            int toolbarThemeXmlId = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeXmlId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeXmlId != 0) {
-                this.normalColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeColors(this, toolbarThemeXmlId));
+                this.normalColor = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, toolbarThemeXmlId));
             }
         }
         else
             this.normalColor = newAccentColor;
         // Defaults to normalColor when no toolbar theme supplies a highlight.
         this.highlightColor = normalColor;
-        int toolbarThemeXmlId = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeXmlId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeXmlId != 0) {
-            this.highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.getThemeColors(this, toolbarThemeXmlId), this.normalColor);
+            this.highlightColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, toolbarThemeXmlId), this.normalColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
