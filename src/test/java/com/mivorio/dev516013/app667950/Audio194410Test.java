@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -24,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -48,6 +48,7 @@ public class Audio194410Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private Audio194410_PlaylistManager manager;
     private AudioService service;
+    private ActivityController<Audio194410> controller;
 
     @Before
     public void setUp() {
@@ -98,11 +99,11 @@ public class Audio194410Test {
     private Audio194410 open() {
         DashboardActivity home = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         ((ViewGroup) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
-        Audio194410 screen = Robolectric.buildActivity(Audio194410.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(Audio194410.class, shadowOf(home).getNextStartedActivity()).setup();
         idle();
         manager.onHandleIntent(next(MANAGER + "action.LOAD"));
         idle();
-        return screen;
+        return controller.get();
     }
 
     private static AssetFileDescriptor asset(String name) throws Exception {
@@ -113,12 +114,9 @@ public class Audio194410Test {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    private static int spinners(View view) {
-        int count = view.getClass() == ProgressBar.class && view.isShown() ? 1 : 0;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            count += spinners(((ViewGroup) view).getChildAt(i));
-        }
-        return count;
+    /** The refresh item's spinner, or null while it shows no spinner. */
+    private static View spinner(Audio194410 screen) {
+        return shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).getActionView();
     }
 
     @Test
@@ -151,7 +149,7 @@ public class Audio194410Test {
         assertEquals(R.array.Audio194410_track_files, expand.getIntExtra(EXTRA + "FILES_RES_ID", 0));
         assertTrue(expand.getBooleanExtra(EXTRA + "SAVE_AFTER_EXPANDING", false));
         assertEquals(0, Audio194410_PlaylistManager.getCurrentPlaylist().size());
-        assertEquals(1, spinners(screen.getWindow().getDecorView()));
+        assertTrue(spinner(screen) != null);
 
         // The feed's two episodes take its place.
         Audio194410_PlaylistManager.setCurrentPlaylist(playlist(item(AudioItem.Source.REMOTE, "http://127.0.0.1/1.mp3", "Episode 1"),
@@ -160,7 +158,7 @@ public class Audio194410Test {
         idle();
         RecyclerView list = screen.findViewById(R.id.recycler);
         assertEquals(4, list.getAdapter().getItemCount());
-        assertEquals(0, spinners(screen.getWindow().getDecorView()));
+        assertEquals(null, spinner(screen));
     }
 
     @Test
@@ -182,6 +180,34 @@ public class Audio194410Test {
         assertEquals("The Band", text(dialog, R.id.artist_text));
         assertEquals("First", text(dialog, R.id.album_text));
         assertEquals("1999", text(dialog, R.id.year_text));
+    }
+
+    @Test
+    public void trackInfoOfAMissingBundledTrackShowsItsPlaylistEntry() {
+        save(playlist(item(AudioItem.Source.ASSET, "missing.wav", "Missing Tone")));
+        Audio194410 screen = open();
+        RoboMenuItem trackInfo = new RoboMenuItem(2);
+        trackInfo.setGroupId(6);
+        screen.onContextItemSelected(trackInfo);
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Missing Tone", text(dialog, R.id.title_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void stoppingSavesTheListAndRestartingReloadsItByAge() {
+        save(playlist());
+        open();
+        while (shadowOf(app).getNextStartedService() != null) {
+            // The requests of the opening are done.
+        }
+        controller.pause().stop();
+        manager.onHandleIntent(next(MANAGER + "action.SAVE"));
+        assertEquals(PlaylistManagerStatus.SAVED, Audio194410_PlaylistManager.readStatus(app));
+        controller.restart();
+        assertEquals(86400000L, next(MANAGER + "action.LOAD").getLongExtra(EXTRA + "MAX_AGE_MILLISECS", 0));
     }
 
     @Test
