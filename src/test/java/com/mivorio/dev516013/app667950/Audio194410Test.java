@@ -68,7 +68,7 @@ public class Audio194410Test {
         return new AudioItem(source, url, title, "");
     }
 
-    /** The screen's list as its arrays give it, followed by the given items. */
+    /** The screen's two bundled tones, followed by the given items. */
     private static Playlist playlist(AudioItem... more) {
         List<AudioItem> items = new ArrayList<>(Arrays.asList(item(AudioItem.Source.ASSET, "track1.wav", "Low Tone"),
                 item(AudioItem.Source.ASSET, "track2.wav", "High Tone")));
@@ -200,9 +200,7 @@ public class Audio194410Test {
     public void stoppingSavesTheListAndRestartingReloadsItByAge() {
         save(playlist());
         open();
-        while (shadowOf(app).getNextStartedService() != null) {
-            // The requests of the opening are done.
-        }
+        shadowOf(app).clearStartedServices();
         controller.pause().stop();
         manager.onHandleIntent(next(MANAGER + "action.SAVE"));
         assertEquals(PlaylistManagerStatus.SAVED, Audio194410_PlaylistManager.readStatus(app));
