@@ -57,7 +57,7 @@ public class Audio194410 extends MivorioActivity
                   AudioListAdapter.TrackClickListener,
                   AudioListAdapter.TrackMenuListener {
 
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.NavigationHelper themeHelper = new MivorioActivity.NavigationHelper();
 
     private static boolean enabledFlag = true;
     private static final int ACTION_SET_RINGTONE = 1;
@@ -146,7 +146,7 @@ public class Audio194410 extends MivorioActivity
                 // stopped, the title is cleared instead, unless it still shows no_track.
                 if (s == null || s.length() == 0)
                     s = getString(R.string.no_track);
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                     // Do not reset name of track when it was never set
                     if ((statusText != null) && (! statusText.equals(getString(R.string.no_track))))
                         s = "";
@@ -213,7 +213,7 @@ public class Audio194410 extends MivorioActivity
                     }
                     updateSeekBar();
                     if (Audio194410.this.audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null)
                                 blinkTimer.stop();
@@ -271,7 +271,7 @@ public class Audio194410 extends MivorioActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheService cacheService;
-    private CacheStore cacheStore;
+    private CacheLoader cacheStore;
     private boolean cacheConnected;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -325,7 +325,7 @@ public class Audio194410 extends MivorioActivity
             audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            AudioService.PlaybackState state = audioService.getPlaybackState();
+            AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                     blinkTimer.stop();
@@ -338,13 +338,13 @@ public class Audio194410 extends MivorioActivity
                 if ((playingPlaylist == null) || (playingPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 else {
                     if (playlist.sameAs(playingPlaylist)) {
                         playlist = playingPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(playingPlaylist);
@@ -440,8 +440,8 @@ public class Audio194410 extends MivorioActivity
             boolean changed = false;
             if ((activity.playlist == null) || (activity.cacheService == null))
                 return new Boolean(changed);
-            boolean checkFiles = CachePolicy.checksFiles();
-            boolean resumeDownloads = CachePolicy.resumesQueued();
+            boolean checkFiles = CachePolicy.keepsDownloads();
+            boolean resumeDownloads = CachePolicy.autoDownloadEnabled();
             AudioItem currentItem;
             if (activity.audioService != null) {
                 // True when the service's playlist has the same content as this one, whether or
@@ -457,7 +457,7 @@ public class Audio194410 extends MivorioActivity
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String key = item.url;
-                        boolean isCurrentSong = item.matches(currentItem);
+                        boolean isCurrentSong = item.isSameAs(currentItem);
                         if (activity.cacheService.hasItem(key)) {
                             CacheItem cacheItem = activity.cacheService.getItem(key);
                             if (cacheItem.downloaded && ! (checkFiles && activity.cachedFileExists(key))) {
@@ -468,7 +468,7 @@ public class Audio194410 extends MivorioActivity
                             // Queued entries are restarted only when the policy allows it, and
                             // only for cacheable, non-live items.
                             if (resumeDownloads && status == CacheItem.Status.QUEUED) {
-                                if (item.isCacheable()) {
+                                if (item.isDownloadable()) {
                                     if (!item.source.isLive()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
@@ -598,7 +598,7 @@ public class Audio194410 extends MivorioActivity
 
         // -1 means the accent color has not been resolved yet.
         if (this.accentColor == -1) {
-            this.accentColor = AppNameUtils.getAccentColor(this);
+            this.accentColor = AppNameUtils.getDefaultColor(this);
         }
 
         // Keys must match onSaveInstanceState exactly, including "LastBad7Html".
@@ -639,10 +639,10 @@ public class Audio194410 extends MivorioActivity
             else {
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no manager round trip.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 // The key must match the one used in refreshPlaylist.
-                expander.key = "Audio194410/playlist_667950_516013_194410";
-                Playlist.PlaylistExpander builder = expander.withResources(this,
+                expander.id = "Audio194410/playlist_667950_516013_194410";
+                Playlist.Builder builder = expander.withResources(this,
                     R.array.Audio194410_track_files,
                     R.array.Audio194410_track_titles,
                     R.array.Audio194410_track_descriptions,
@@ -667,7 +667,7 @@ public class Audio194410 extends MivorioActivity
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // "window" is the value of Context.WINDOW_SERVICE.
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null)
@@ -686,7 +686,7 @@ public class Audio194410 extends MivorioActivity
     }
 
     protected boolean isParentReachable() {
-        return themeHelper.canReachParent(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     public String[] getParentClassNamesArray() {
@@ -713,18 +713,18 @@ public class Audio194410 extends MivorioActivity
     private void applyToolbarColors(int newAccentColor) {
         if (newAccentColor == -1) {
             // No accent color, so derive it from the toolbar theme
-            int toolbarThemeXmlId = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeXmlId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeXmlId != 0) {
-                this.normalColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeColors(this, toolbarThemeXmlId));
+                this.normalColor = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, toolbarThemeXmlId));
             }
         }
         else
             this.normalColor = newAccentColor;
         // Defaults to normalColor when no toolbar theme supplies a highlight.
         this.highlightColor = normalColor;
-        int toolbarThemeXmlId = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeXmlId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeXmlId != 0) {
-            this.highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.getThemeColors(this, toolbarThemeXmlId), this.normalColor);
+            this.highlightColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, toolbarThemeXmlId), this.normalColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -844,17 +844,17 @@ public class Audio194410 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Both dismissal paths clear showingTrackInfo, so the content is not refilled
                 // after the dialog closes.
-                Dialog alert = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                Dialog alert = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).a(new DialogInterface.OnCancelListener() {
+                ).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 return alert;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1058,15 +1058,7 @@ public class Audio194410 extends MivorioActivity
                     if (item.source.isLive()) {
                         if (isNewHtml(item.url)) {
                             pendingTrackInfoItem = item;
-                            OnlineTrackInfoTask.Listener listener
-                                = new OnlineTrackInfoTask.Listener() {
-                                    public final void onCompletion(ShoutcastInfo info) {
-                                        // Remember the stream that gave no metadata
-                                        if (info == null)
-                                            lastBadHtml = item.url;
-                                        showTrackInfo(item, info);
-                                    }
-                                };
+                            OnlineTrackInfoTask.ExpansionListener listener = new Audio194410$16(this, item);
                             OnlineTrackInfoTask task = new OnlineTrackInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
@@ -1077,12 +1069,7 @@ public class Audio194410 extends MivorioActivity
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        TrackInfoLoader.Listener listener
-                            = new TrackInfoLoader.Listener() {
-                                public final void onCompletion() {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            };
+                        TrackInfoListener listener = new Audio194410$17(this, item);
                         // Asset path: a non-empty folder is joined with "/". For example, folder
                         // "audio" and url "a.mp3" give "audio/a.mp3".
                         if (item.isAsset()) {
@@ -1103,7 +1090,7 @@ public class Audio194410 extends MivorioActivity
                                 }
                                 // openFd throws an IOException when the asset is missing or stored
                                 // compressed. The catch still closes the dialog through
-                                // showTrackInfo.
+                                // Audio194410$18.
                                 AssetFileDescriptor afd = getAssets().openFd(filename);
                                 task.execute(new AssetFileDescriptor[]{afd});
                             }
@@ -1112,11 +1099,7 @@ public class Audio194410 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        public void run() {
-                                            showTrackInfo(item, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    uiHandler.post(new Audio194410$18(this, item));
                                 }
                             }
                         }
@@ -1129,11 +1112,7 @@ public class Audio194410 extends MivorioActivity
                 }
                 else {
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        uiHandler.post(new Audio194410$19(this));
                     }
                 }
                 break;
@@ -1246,7 +1225,7 @@ public class Audio194410 extends MivorioActivity
                             // Only cacheable, non-live items download. Without a bound cache
                             // service, an intent starts it with AUTOPLAY true here and false in
                             // group 12.
-                            if (item.isCacheable()) {
+                            if (item.isDownloadable()) {
                                 if (! item.source.isLive()) {
                                     if (cacheService != null) {
                                         key = item.url;
@@ -1268,7 +1247,7 @@ public class Audio194410 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            if (item.isCacheable()) {
+                            if (item.isDownloadable()) {
                                 if (! item.source.isLive()) {
                                     if (cacheService != null) {
                                         key = item.url;
@@ -1316,7 +1295,7 @@ public class Audio194410 extends MivorioActivity
                         }
                         if (currentTrack == true) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1332,7 +1311,7 @@ public class Audio194410 extends MivorioActivity
                         }
                         if (isRemoteTrack == true) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1353,16 +1332,16 @@ public class Audio194410 extends MivorioActivity
                         // only if the cache service is bound.
                         if (currentTrack == true) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setDownloaded(playlist.getUrl(i), false);
+                                cacheService.setDownloaded(playlist.keyAt(i), false);
                             }
                             refresh = true;
                         }
                         else
                         if (cacheService != null) {
-                            cacheService.setDownloaded(playlist.getUrl(i), false);
+                            cacheService.setDownloaded(playlist.keyAt(i), false);
                             refresh = true;
                         }
                         if (refresh == true) {
@@ -1411,7 +1390,7 @@ public class Audio194410 extends MivorioActivity
         // Only expandable lists react. EXPANDED re-expands, SAVED reloads the file with a one-day
         // max age, and any other status does nothing.
         if (playlistExpandable == true) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistManagerStatus status = Audio194410_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED)
                 refreshPlaylist();
@@ -1469,7 +1448,7 @@ public class Audio194410 extends MivorioActivity
 
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else {
                     // When the service is not on this list, prev and next only move the local
@@ -1830,7 +1809,7 @@ public class Audio194410 extends MivorioActivity
         AudioItem audioItem = null;
         // Nothing is added for an index outside the list. Track info needs a non-null item, and
         // the ringtone entry needs telephony.
-        if (playlist != null && playlist.hasIndex(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1867,8 +1846,8 @@ public class Audio194410 extends MivorioActivity
         // Starts from an empty list under the same key. The manager fills it from the resource
         // arrays and saves it. The spinner runs until EXPANDED or ERROR_EXPANDING.
         Intent intent2 = new Intent("com.mivorio.dev516013.app667950.Audio194410.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio194410_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio194410/playlist_667950_516013_194410";
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.id = "Audio194410/playlist_667950_516013_194410";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1889,17 +1868,17 @@ public class Audio194410 extends MivorioActivity
         if (audioService != null && playlist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkInitialized();
                 // When the service already holds this screen's own instance, its current index is
                 // already right, so only the playback state is copied.
-                if (! playingPlaylist.sameInstance((Object) this.playlist)) {
+                if (! playingPlaylist.matches((Object) this.playlist)) {
                     if (! playingPlaylist.sameAs(playlist))
                         return;
                     int i = playingPlaylist.getCurrentIndex();
                     // The service's list index can disagree with the item it is actually playing.
                     // In that case the playing item is looked up in the new list, first by item
                     // and then by URL.
-                    if (i == -1 || !AudioItem.areEqual(playingPlaylist.getItem(i), audioService.getCurrentItem())) {
+                    if (i == -1 || !AudioItem.isSameItem(playingPlaylist.getItem(i), audioService.getCurrentItem())) {
                         AudioItem y = audioService.getCurrentItem();
                         if (y != null) {
                             i = playlist.indexOf(y);
@@ -1912,19 +1891,19 @@ public class Audio194410 extends MivorioActivity
                     }
                     // When the playing item is not found (index -1), the new list keeps its own
                     // current index.
-                    if (playlist.hasIndex(i))
+                    if (playlist.isValidIndex(i))
                         playlist.setCurrentIndex(i);
                 }
                 // The state is copied from the service so the new list reflects whether that track
                 // is playing, paused or stopped.
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The task and pending item are cleared before posting, so cancelling the progress dialog
         // after this does nothing.
         trackInfoTask = null;
@@ -1936,14 +1915,14 @@ public class Audio194410 extends MivorioActivity
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                 String lineSeparator  = System.getProperty("line.separator");
                 if ((info != null) && (info != ShoutcastInfo.empty())) {
-                    if (info.getName().length() > 0)
-                        trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getName();
+                    if (info.getSongTitle().length() > 0)
+                        trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                     else
                         trackInfoTitle = item.title;
-                    String status = info.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                    String status = info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                     StringBuilder details = new StringBuilder();
                     details.append(status).append(lineSeparator);
-                    details.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity)).append(lineSeparator);
+                    details.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator);
                     details.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator);
                     details.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator);
                     details.append(getString(R.string.metadata_bitrate, info.bitrate));
@@ -1996,7 +1975,7 @@ public class Audio194410 extends MivorioActivity
         }
     }
 
-    private void updateSeekBar() {
+    void updateSeekBar() {
         // Looked up again on every call, because onStop nulls the field.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
@@ -2088,11 +2067,16 @@ public class Audio194410 extends MivorioActivity
             showProgress = true;
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         showProgress = false;
+    }
+
+    void updateTrackInfoViews() {
+        // The info views of a newly loaded track open at the top, as showTrackInfo does.
+        trackInfoScrollY = 0;
     }
 
     private void savePlaybackState() {
@@ -2130,7 +2114,7 @@ public class Audio194410 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev516013.app667950.extra.TRACK_INDEX", posn);
                 startService(intent);
@@ -2223,10 +2207,10 @@ public class Audio194410 extends MivorioActivity
             }
             if (refreshPending &&
                     (playlist != null) && (audioService != null)) {
-                // Plays the first track only when the service is loading, or paused on another
+                // Plays the first track only when the service is stopped, or paused on another
                 // list. The flag is then cleared.
                 boolean thisPlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && ! thisPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && ! thisPlaylist))
                     playTrackAt(0);
                 refreshPending = false;
             }
@@ -2293,7 +2277,7 @@ public class Audio194410 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled separately only when its content differs from
                 // this screen's list, or when this screen has none.
-                if (this.playlist == null || (! playlist.sameContent(this.playlist)))
+                if (this.playlist == null || (! playlist.isSameOrder(this.playlist)))
                     playlist.shuffle();
             }
         }
@@ -2340,7 +2324,7 @@ public class Audio194410 extends MivorioActivity
         // refused.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.hasIndex(index) ? playlist.getItem(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.source.isLive())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2596,7 +2580,7 @@ public class Audio194410 extends MivorioActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and tells them apart by the button code.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
