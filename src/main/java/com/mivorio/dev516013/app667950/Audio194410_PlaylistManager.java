@@ -217,7 +217,7 @@ public class Audio194410_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Using a playlist expander, re-write the track entries.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.type);
                             if (expander != null) {
                                 // Read the track entries from the resource arrays
                                 String contentFilenames[];
