@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView {
 
     // Do we have a parent ID?
     if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-      View parent = (View)getParent();
+      View parent = getParent() instanceof View ? (View)getParent() : null;
       while (parent != null) {
         if (parent.getId() == parentId) {
           ViewGroup.LayoutParams lp = parent.getLayoutParams();
@@ -94,7 +94,7 @@ public class AspectRatioImageView extends ImageView {
           // Only the nearest ancestor with the id is used. If none matches, no cap applies.
           break;
         }
-        parent = (View)parent.getParent();
+        parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
       }
     }
 

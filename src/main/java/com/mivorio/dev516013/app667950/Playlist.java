@@ -662,6 +662,13 @@ public class Playlist {
                 } finally {
                     in.close();
                 }
+            } catch (RuntimeException e) {
+                // A cancel() that lands while the connection is set up can leave it throwing
+                // unchecked exceptions; those mean the cancel, like an IOException would.
+                if (isCancelled()) {
+                    throw new InterruptedIOException("Expanding was cancelled");
+                }
+                throw e;
             } finally {
                 connection = null;
                 current.disconnect();

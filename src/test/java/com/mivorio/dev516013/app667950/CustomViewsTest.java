@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -12,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ShapeDrawable;
+import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -92,6 +94,13 @@ public class CustomViewsTest {
         cappedView.measure(exactly(1000), exactly(1000));
         assertEquals(1000, cappedView.getMeasuredWidth());
         assertEquals(500, cappedView.getMeasuredHeight());
+
+        // Nor is it in a window, where the walk up ends at the window's root, which is no view.
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.setContentView(cappedView, new ViewGroup.LayoutParams(600, 600));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(600, cappedView.getMeasuredWidth());
+        assertEquals(300, cappedView.getMeasuredHeight());
     }
 
     @Test

@@ -14,9 +14,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.CookieHandler;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -55,6 +60,30 @@ public class PlaylistTest {
         });
         server.start();
         return server;
+    }
+
+    /**
+     * Runs cancel on another thread, and waits for it, when a connection asks for its cookies:
+     * once it is connected and before its request goes out.
+     */
+    static CookieHandler cancelOnConnect(Runnable cancel) {
+        return new CookieHandler() {
+            @Override
+            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
+                Thread canceller = new Thread(cancel);
+                canceller.start();
+                try {
+                    canceller.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return Collections.emptyMap();
+            }
+
+            @Override
+            public void put(URI uri, Map<String, List<String>> headers) {
+            }
+        };
     }
 
     @Test
@@ -168,6 +197,17 @@ public class PlaylistTest {
         HttpServer server = feedServer(FEED, answer);
         try {
             String feedUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/feed.xml";
+            // Cancelled as the request is about to go out, the connection throws unchecked.
+            Playlist.PlaylistExpander connecting = new Playlist.PlaylistExpander("Test/list", "Test");
+            CookieHandler.setDefault(cancelOnConnect(connecting::cancel));
+            try {
+                assertNull(connecting.expand(new String[] {feedUrl}, new String[] {"Feed"}, new String[] {""}, new String[] {"podcast"}).build());
+            } finally {
+                CookieHandler.setDefault(null);
+            }
+            assertTrue(connecting.isCancelled());
+
+            // Cancelled while the answer is awaited.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Test/list", "Test");
             Thread canceller = new Thread(() -> {
                 try {
