@@ -1079,9 +1079,9 @@ public class Audio194410 extends MivorioActivity
                                 String filename = null;
                                 String s;
                                 s = item.url;
-                                // playlist is assumed non-null here, because pendingTrackInfoItem
-                                // came from it.
-                                String folder = playlist.folder;
+                                // After a recreation the playlist may still be loading; the item
+                                // came from this screen's playlist, whose folder is "Audio194410".
+                                String folder = playlist != null ? playlist.folder : "Audio194410";
                                 if (folder == null || "".equals(folder)) {
                                     filename = s;
                                 }
@@ -1550,7 +1550,7 @@ public class Audio194410 extends MivorioActivity
         playerType = PodcastPreferences.getPlayerType(this);
 
         // bindPending blocks a second bind before onServiceConnected. Both flags are reset only in
-        // onStop, and only when bound.
+        // onStop, which unbinds a pending bind too.
         if ((! serviceBound) && (! bindPending)) {
             bindPending = true;
             Intent intent = new Intent("com.mivorio.dev516013.app667950.audio.action.START", null, this, AudioService.class);
@@ -1609,7 +1609,7 @@ public class Audio194410 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             this.unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;

@@ -91,7 +91,8 @@ public class Audio194410_PlaylistManager extends IntentService {
                 // hours ago is STALE. A maxAge of zero or less disables the check.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without writing any status.
+                // A cancelled load returns null without writing any status; a failed one writes
+                // ERROR_LOADING.
                 if (!loader.isCancelled()) {
                     if (!loader.isFailed()) {
                         // Has the playlist expired?
@@ -103,6 +104,8 @@ public class Audio194410_PlaylistManager extends IntentService {
                             playlist = loader.toPlaylist(this);
                             writeStatus(PlaylistManagerStatus.FRESH);
                         }
+                    } else {
+                        writeStatus(PlaylistManagerStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -180,8 +183,7 @@ public class Audio194410_PlaylistManager extends IntentService {
                         Intent messageIntent = new Intent();
                         messageIntent.setAction("com.mivorio.dev516013.app667950.Audio194410.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if
-                        // the loader failed without an exception.
+                        // The status is STALE, NOT_FOUND or ERROR_LOADING.
                         messageIntent.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.STATUS", status.name());
                         messageIntent.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(messageIntent);
@@ -209,7 +211,9 @@ public class Audio194410_PlaylistManager extends IntentService {
                     // A null filename passes this check, and the save then reports ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expandedPlaylist;
-                    if (cancelRequested) {
+                    // A cancel that came before expanding is reported here alone
+                    boolean cancelledBeforeExpanding = cancelRequested;
+                    if (cancelledBeforeExpanding) {
                         writeStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
@@ -247,7 +251,7 @@ public class Audio194410_PlaylistManager extends IntentService {
                     }
                     // A cancelled expander is reported as cancelled even if build returned a
                     // playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (!cancelledBeforeExpanding && expander != null && expander.isCancelled()) {
                         writeStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, newPlaylistId);
                     } else if (expandedPlaylist != null) {
@@ -265,7 +269,7 @@ public class Audio194410_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelledBeforeExpanding) {
                         writeStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                         broadcastError(null, newPlaylistId);
                     }

@@ -728,7 +728,9 @@ public class Audio194412 extends MivorioActivity
 						trackInfoTask = assetTask = new AssetTrackInfoTask(callback);
 						try {
 							String pathName = item.url;
-							String folder = playlist.folder;
+							// The playlist may still be loading after a recreation; the item came
+							// from this screen's playlist, whose folder is "Audio194412".
+							String folder = playlist != null ? playlist.folder : "Audio194412";
 							// Asset names are relative to the playlist folder: folder "audio" with
 							// url "a.mp3" opens "audio/a.mp3". A null or empty folder uses the url
 							// as is.
@@ -1057,7 +1059,7 @@ public class Audio194412 extends MivorioActivity
 			cacheUpdateTask.cancel(true);
 			cacheUpdateTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

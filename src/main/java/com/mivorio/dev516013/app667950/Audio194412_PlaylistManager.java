@@ -44,7 +44,7 @@ public class Audio194412_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the file is missing, unreadable, cancelled, failed or too old. A cancelled
-	 * or failed read leaves the status at LOADING.
+	 * read leaves the status at LOADING, and a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
 	{
@@ -71,6 +71,9 @@ public class Audio194412_PlaylistManager extends IntentService
 					else {
 						setStatus(PlaylistManagerStatus.STALE);
 					}
+				}
+				else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -267,8 +270,7 @@ public class Audio194412_PlaylistManager extends IntentService
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev516013.app667950.Audio194412.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-						// the loader failed without an exception.
+						// The status here can be STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.STATUS",
 											 			status.name());
 						broadcastIntent.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.FILENAME",
@@ -307,8 +309,9 @@ public class Audio194412_PlaylistManager extends IntentService
 					// ERROR_SAVING.
 					saveAfterExpanding = !"".equals(filename)
 											&& intent.getBooleanExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-					// if we have been cancelled then don't continue
-					if (cancelled) {
+					// if we have been cancelled then don't continue; only this branch reports it
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 					}
@@ -332,7 +335,7 @@ public class Audio194412_PlaylistManager extends IntentService
 						}
 					}
 					
-					if (playlistExpander != null && playlistExpander.isCancelled()) { // cancelled?
+					if (!cancelledBeforeExpanding && playlistExpander != null && playlistExpander.isCancelled()) { // cancelled?
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 					}
@@ -355,7 +358,7 @@ public class Audio194412_PlaylistManager extends IntentService
 							savePlaylist(expandedPlaylist, filename);
 						}
 					}
-					else {
+					else if (!cancelledBeforeExpanding) {
 						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 					}

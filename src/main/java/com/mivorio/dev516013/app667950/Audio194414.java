@@ -692,7 +692,9 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                             // or empty folder opens "a.mp3".
                             String filename = item.url;
                             try {
-                                String playlistDir = playlist.folder;
+                                // The playlist may still be loading after a recreation; the item
+                                // came from this screen's playlist, whose folder is "Audio194414".
+                                String playlistDir = playlist != null ? playlist.folder : "Audio194414";
                                 if (playlistDir != null && !"".equals(playlistDir)) {
                                     filename = playlistDir + "/" + filename;
                                 }
@@ -1129,7 +1131,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
         }
 
         // Clearing serviceBinding together with serviceBound lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -44,8 +44,8 @@ public class Audio194414_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when the load is cancelled, failed, stale or missing. A cancelled or failed
-     * load leaves the status at LOADING.
+     * Returns null when the load is cancelled, failed, stale or missing. A cancelled load leaves
+     * the status at LOADING, and a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxLoadAgeMillis)
     {
@@ -77,6 +77,10 @@ public class Audio194414_PlaylistManager extends IntentService
                         playlist = playlistStorage.toPlaylist(this);
                         setStatus(PlaylistManagerStatus.FRESH);
                     }
+                }
+                else if (playlistStorage.isFailed())
+                {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -279,8 +283,8 @@ public class Audio194414_PlaylistManager extends IntentService
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev516013.app667950.Audio194414.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The receiver uses STATUS to tell STALE, NOT_FOUND, ERROR_LOADING and
-						// LOADING apart.
+						// The receiver uses STATUS to tell STALE, NOT_FOUND and ERROR_LOADING
+						// apart.
 						broadcastIntent.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcastIntent);
@@ -315,7 +319,9 @@ public class Audio194414_PlaylistManager extends IntentService
 					// savePlaylist ends in ERROR_SAVING.
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-					if (cancelled)
+					// A cancel that came before expanding is reported here alone
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding)
 					{
 						expandedPlaylist = null;
 
@@ -347,7 +353,7 @@ public class Audio194414_PlaylistManager extends IntentService
 						}
 					}
 
-					if (playlistExpander != null && playlistExpander.isCancelled())
+					if (!cancelledBeforeExpanding && playlistExpander != null && playlistExpander.isCancelled())
 					{
 						expandedPlaylist = null;
 
@@ -377,7 +383,7 @@ public class Audio194414_PlaylistManager extends IntentService
                             savePlaylist(expandedPlaylist, filename);
 						}
 					}
-					else
+					else if (!cancelledBeforeExpanding)
 					{
                         setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 						broadcastError(null, unexpandedPlaylistId);

@@ -177,7 +177,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             downloaderIntent.putExtra("com.mivorio.dev516013.app667950.extra.TO_PATH", cache.getFilePath(fromUri));
             downloaderIntent.putExtra("com.mivorio.dev516013.app667950.extra.ACCEPT_HEADER", "audio/*");
             downloaderIntent.putExtra("com.mivorio.dev516013.app667950.extra.AUTOPLAY", autoplay);
-            downloaderIntent.putExtra("com.mivorio.dev516013.app667950.extra.OVERWRITE", false);
+            downloaderIntent.putExtra("com.mivorio.dev516013.app667950.extra.OVERWRITE", overwrite);
             ArrayList<String> unacceptableMimes = new ArrayList<String>();
             // An HTML page served in place of audio is listed as unacceptable for the downloader.
             unacceptableMimes.add("text/html");
@@ -307,8 +307,8 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     /**
      * Returns true once the delete is accepted, before the file is actually removed. The outcome
-     * arrives later as a DELETED or ERROR broadcast. The item stays in the cache, marked not
-     * downloaded with status READY.
+     * arrives later as a DELETED or ERROR broadcast, unless the service is destroyed first. The
+     * item stays in the cache, marked not downloaded with status READY.
      */
     public final boolean deleteItem(final String fromUri) {
         if (cache == null || fromUri == null || fromUri.length() == 0
@@ -325,6 +325,9 @@ public class AudioCacheService extends Service implements CacheLoader {
                 new DeleteTask(new DeleteTask.DeleteCallback() {
                     @Override
                     public final void onResult(boolean success) {
+                        // The service was destroyed while deleting: its cache is gone.
+                        if (cache == null)
+                            return;
                         if (success) {
                             // Unmark
                             cache.setDownloaded(fromUri, false);
@@ -585,7 +588,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev516013.app667950.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra("com.mivorio.dev516013.app667950.extra.FILE", message);
+                            errorIntent.putExtra("com.mivorio.dev516013.app667950.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.mivorio.dev516013.app667950.extra.FILE", fromUri);
                             AudioCacheService.this.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();

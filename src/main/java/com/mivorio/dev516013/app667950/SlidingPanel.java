@@ -47,6 +47,7 @@ public class SlidingPanel extends LinearLayout {
         attributesArray.recycle();
 		
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+		fadeAnimation.setDuration(animationDuration);
 	}
 	
     /**

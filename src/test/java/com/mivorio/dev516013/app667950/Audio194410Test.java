@@ -180,6 +180,16 @@ public class Audio194410Test {
         assertEquals("The Band", text(dialog, R.id.artist_text));
         assertEquals("First", text(dialog, R.id.album_text));
         assertEquals("1999", text(dialog, R.id.year_text));
+
+        // Turned while a lookup is pending, the screen starts it again before its playlist loads.
+        dialog.dismiss();
+        screen.onContextItemSelected(trackInfo);
+        controller.recreate();
+        // Android shows the saved "getting info" dialog (3) again; Robolectric leaves that to the test.
+        controller.get().showDialog(3);
+        controller.get().trackInfoTask.get();
+        idle();
+        assertEquals("The Band", text(ShadowDialog.getLatestDialog(), R.id.artist_text));
     }
 
     @Test

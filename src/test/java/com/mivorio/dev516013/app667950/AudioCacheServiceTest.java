@@ -163,6 +163,15 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(P + "AudioCache.broadcast.ALREADY_IN_CACHE", lastBroadcast().getAction());
         assertEquals(service.getFilePath(uri), lastBroadcast().getStringExtra(P + "extra.TO_PATH"));
+
+        // With overwrite, the cached file is fetched again.
+        File file = new File(service.getFilePath(uri));
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        service.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", uri)
+                .putExtra(P + "extra.OVERWRITE", true), 0, 2);
+        runDownloader();
+        await(() -> service.getStatus(uri) == CacheItem.Status.DOWNLOADED);
+        assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
     }
 
     @Test
@@ -170,7 +179,7 @@ public class AudioCacheServiceTest {
         String uri = download("/page.mp3", CacheItem.Status.ERROR);
         Intent error = lastBroadcast();
         assertEquals(P + "AudioCache.broadcast.ERROR", error.getAction());
-        assertTrue(error.getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(service.getFilePath(uri)).exists());
         assertFalse(service.isCached(uri));
     }
