@@ -32,16 +32,16 @@ public class AspectRatioImageView extends ImageView {
     TypedArray a = context.obtainStyledAttributes(set, AppResources.Styleables.AspectRatioImageView, defStyleAttr, 0);
 
     // Extract the adjustment indicator
-    adjustWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-    // Attribute 0 is a bit set: 1 adjusts width, 2 adjusts height, and 3 adjusts both.
-    adjustHeight = (a.getInt(0, 0) & 0x02) == 0x02;
+    adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01;
+    // The attribute is a bit set: 1 adjusts width, 2 adjusts height, and 3 adjusts both.
+    adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02;
 
     // Extract the resource ID for the parent view.
-    parentId = a.getResourceId(1, -1);
+    parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
 
     // Extract the ratio amounts
-    widthRatio = a.getFloat(2, 1.0f);
-    heightRatio = a.getFloat(3, 1.0f);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     a.recycle();
   }
 
@@ -102,33 +102,33 @@ public class AspectRatioImageView extends ImageView {
     Drawable d = getDrawable();
     if (d != null) {
       if (adjustWidth && adjustHeight) {
-        double aspectRatio = d.getIntrinsicWidth();
-        double aspectHeight = d.getIntrinsicHeight();
+        double drawableWidth = d.getIntrinsicWidth();
+        double drawableHeight = d.getIntrinsicHeight();
         // Drawables without an intrinsic size report -1, so they keep the default measurement.
-        if (aspectRatio > 0 && aspectHeight > 0) {
+        if (drawableWidth > 0 && drawableHeight > 0) {
           // The smaller scale keeps the drawable inside both limits. Example: 300x300 space and a
           // 200x100 drawable give min(1.5, 3) = 1.5, so the result is 300x150 plus padding.
-          double aspectRatio2 = Math.min(Math.abs(constrainedWidth / aspectRatio), Math.abs(constrainedHeight / aspectHeight));
-          widthSize = horizontalPadding + (int)(aspectRatio * aspectRatio2 + 0.5);
-          heightSize = verticalPadding + (int)(aspectHeight * aspectRatio2 + 0.5);
+          double scale = Math.min(Math.abs(constrainedWidth / drawableWidth), Math.abs(constrainedHeight / drawableHeight));
+          widthSize = horizontalPadding + (int)(drawableWidth * scale + 0.5);
+          heightSize = verticalPadding + (int)(drawableHeight * scale + 0.5);
           super.onMeasure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY));
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
       } else if (adjustWidth) {
-        double aspectRatio = d.getIntrinsicWidth();
-        if (aspectRatio > 0) {
+        double drawableWidth = d.getIntrinsicWidth();
+        if (drawableWidth > 0) {
           // Height follows the width. Example: width 300 and a 200x100 drawable give a height of
           // 150; adding 0.5 rounds the value.
-          heightSize = verticalPadding + (int)(constrainedWidth * d.getIntrinsicHeight() / aspectRatio + 0.5);
+          heightSize = verticalPadding + (int)(constrainedWidth * d.getIntrinsicHeight() / drawableWidth + 0.5);
           super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY));
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
       } else if (adjustHeight) {
-        double aspectHeight = d.getIntrinsicHeight();
-        if (aspectHeight > 0) {
-          widthSize = horizontalPadding + (int)(d.getIntrinsicWidth() * constrainedHeight / aspectHeight + 0.5);
+        double drawableHeight = d.getIntrinsicHeight();
+        if (drawableHeight > 0) {
+          widthSize = horizontalPadding + (int)(d.getIntrinsicWidth() * constrainedHeight / drawableHeight + 0.5);
           super.onMeasure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY), heightMeasureSpec);
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -63,8 +63,8 @@ public class Audio194410 extends MivorioActivity
     private static final int ACTION_SET_RINGTONE = 1;
     private static final int ACTION_SET_NOTIFICATION_SOUND = 2;
     private static final int ACTION_SET_ALARM_SOUND = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     public class AudioServiceReceiver extends BroadcastReceiver {
 
@@ -1058,7 +1058,7 @@ public class Audio194410 extends MivorioActivity
                     if (item.source.isLive()) {
                         if (isNewHtml(item.url)) {
                             pendingTrackInfoItem = item;
-                            OnlineTrackInfoTask.ExpansionListener listener = new Audio194410$16(this, item);
+                            OnlineTrackInfoTask.ExpansionListener listener = new Audio194410_TrackInfoExpansionListener(this, item);
                             OnlineTrackInfoTask task = new OnlineTrackInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
@@ -1069,7 +1069,7 @@ public class Audio194410 extends MivorioActivity
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        TrackInfoListener listener = new Audio194410$17(this, item);
+                        TrackInfoListener listener = new Audio194410_TrackInfoLoadedListener(this, item);
                         // Asset path: a non-empty folder is joined with "/". For example, folder
                         // "audio" and url "a.mp3" give "audio/a.mp3".
                         if (item.isAsset()) {
@@ -1090,7 +1090,7 @@ public class Audio194410 extends MivorioActivity
                                 }
                                 // openFd throws an IOException when the asset is missing or stored
                                 // compressed. The catch still closes the dialog through
-                                // Audio194410$18.
+                                // Audio194410_ShowTrackInfoTask.
                                 AssetFileDescriptor afd = getAssets().openFd(filename);
                                 task.execute(new AssetFileDescriptor[]{afd});
                             }
@@ -1099,7 +1099,7 @@ public class Audio194410 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio194410$18(this, item));
+                                    uiHandler.post(new Audio194410_ShowTrackInfoTask(this, item));
                                 }
                             }
                         }
@@ -1112,7 +1112,7 @@ public class Audio194410 extends MivorioActivity
                 }
                 else {
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio194410$19(this));
+                        uiHandler.post(new Audio194410_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -704,7 +704,7 @@ public class Audio194412 extends MivorioActivity
 		case 3:
 			// Dialog 3 starts the fetch that fits the item: live streams are queried online, asset
 			// tracks read the packaged file, and other tracks are read remotely. Each fetch ends
-			// in showTrackInfo or Audio194412$17, which remove this dialog.
+			// in showTrackInfo or Audio194412_TrackInfoLoadedListener, which remove this dialog.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
 				TrackInfoListener callback;
@@ -715,14 +715,14 @@ public class Audio194412 extends MivorioActivity
 					if (isNewHtml(item.url)) {
 						pendingTrackInfoItem = item;
 						OnlineTrackInfoTask onlineTask;
-						trackInfoTask = onlineTask = new OnlineTrackInfoTask(new Audio194412$16(this, item));
+						trackInfoTask = onlineTask = new OnlineTrackInfoTask(new Audio194412_TrackInfoExpansionListener(this, item));
 						onlineTask.execute(new String[] { item.url });
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					callback = new Audio194412$17(this, item);
+					callback = new Audio194412_TrackInfoLoadedListener(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask assetTask;
 						trackInfoTask = assetTask = new AssetTrackInfoTask(callback);
@@ -743,7 +743,7 @@ public class Audio194412 extends MivorioActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio194412$19(this));
+								handler.post(new Audio194412_TrackInfoErrorRunnable(this));
 							}
 						}
 					} else {

@@ -105,12 +105,12 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
     /**
      * ID for track info dialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
     /**
      * ID for get track info dialog.
      */
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     /**
      * Set while the info dialog is shown; saved and restored so a recreated activity refills the

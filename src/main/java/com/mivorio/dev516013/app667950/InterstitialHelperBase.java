@@ -102,7 +102,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(receiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             receiver = null;
@@ -121,8 +120,8 @@ public abstract class InterstitialHelperBase {
             if ("com.mivorio.dev516013.app667950.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateName = intent.getStringExtra("com.mivorio.dev516013.app667950.extra.STATE");
                 // The STATE extra must be the exact name of a PlaybackState constant, or
-                // Enum.valueOf throws.
-                final AudioService.PlaybackState state = Enum.valueOf(AudioService.PlaybackState.class, stateName);
+                // valueOf throws.
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Paused:
                         // The first Paused broadcast clears awaitingItem, so only that one sets

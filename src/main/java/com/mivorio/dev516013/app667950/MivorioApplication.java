@@ -28,13 +28,9 @@ public class MivorioApplication extends AirBopApplication {
         appContext = this.getApplicationContext();
 
         // Touch the singletons so they are created up front
-        Settings2 settings1 = Settings2.Holder.INSTANCE;
-        Settings2 settings2 = Settings2.Holder.INSTANCE;
-        Settings2 settings3 = Settings2.Holder.INSTANCE;
-        Settings2 settings4 = Settings2.Holder.INSTANCE;
+        Settings2 settings = Settings2.Holder.INSTANCE;
         Analytics.init(); // Initialize the analytics
 
-        Config config1 = Config.Holder.INSTANCE;
-        Config config2 = Config.Holder.INSTANCE;
+        Config config = Config.Holder.INSTANCE;
     }
 }

@@ -18,7 +18,7 @@ final class ShowTrackInfoTask implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio194414.DIALOG_GET_TRACK_INFO);
 		
 		audio.hideRefreshProgress();
 		// The seek bar is updated here, before showingTrackInfo is set to true.
@@ -32,6 +32,6 @@ final class ShowTrackInfoTask implements Runnable
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio194414.DIALOG_TRACK_INFO);
 	}
 }

@@ -24,14 +24,14 @@ public class SlidingPanel extends LinearLayout {
      * layout instead of only turning invisible.
      */
     Animation.AnimationListener visibilityListener = new Animation.AnimationListener() {
-		public final void onAnimationEnd(Animation paramAnimation) {
+		public final void onAnimationEnd(Animation animation) {
 			SlidingPanel.this.setVisibility(View.GONE);
 		}
 
-		public final void onAnimationRepeat(Animation paramAnimation) {
+		public final void onAnimationRepeat(Animation animation) {
 		}
 
-		public final void onAnimationStart(Animation paramAnimation) {
+		public final void onAnimationStart(Animation animation) {
 		}
     };
 	
@@ -40,9 +40,8 @@ public class SlidingPanel extends LinearLayout {
 		
         TypedArray attributesArray = context.obtainStyledAttributes(attrs, AppResources.Styleables.SlidingPanel, 0, 0);
         
-        // Index 0 is the first SlidingPanel styleable attribute; 300 ms applies when the layout
-        // omits it.
-        animationDuration = attributesArray.getInt(0, 300);
+        // 300 ms applies when the layout omits the attribute.
+        animationDuration = attributesArray.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         
         attributesArray.recycle();
 		
@@ -56,36 +55,30 @@ public class SlidingPanel extends LinearLayout {
      */
     static class SavedState extends BaseSavedState
     {
-      public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator()
+      public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>()
       {
-        public SlidingPanel.SavedState createFromParcel(Parcel paramAnonymousParcel)
+        public SavedState createFromParcel(Parcel source)
         {
-          // The byte argument only selects this constructor; its value is ignored.
-          return new SlidingPanel.SavedState(paramAnonymousParcel, (byte)0);
+          return new SavedState(source);
         }
         
-        public SlidingPanel.SavedState[] newArray(int paramAnonymousInt)
+        public SavedState[] newArray(int size)
         {
-          return new SlidingPanel.SavedState[paramAnonymousInt];
+          return new SavedState[size];
         }
       };
       int visibility;
       
-      private SavedState(Parcel paramParcel)
+      private SavedState(Parcel source)
       {
-        super(paramParcel);
-        this.visibility = paramParcel.readInt();
+        super(source);
+        this.visibility = source.readInt();
       }
       
-      SavedState(Parcel paramParcel, byte paramByte)
+      public void writeToParcel(Parcel dest, int flags)
       {
-        this(paramParcel);
-      }
-      
-      public void writeToParcel(Parcel paramParcel, int paramInt)
-      {
-        super.writeToParcel(paramParcel, paramInt);
-        paramParcel.writeInt(this.visibility);
+        super.writeToParcel(dest, flags);
+        dest.writeInt(this.visibility);
       }
     }
 }

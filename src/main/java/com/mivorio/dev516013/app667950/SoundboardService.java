@@ -1,6 +1,7 @@
 package com.mivorio.dev516013.app667950;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -19,7 +20,7 @@ public class SoundboardService extends AudioService
   @Override
   final int getStartMode()
   {
-    return 2;
+    return START_NOT_STICKY;
   }
   
   @Override
@@ -56,19 +57,19 @@ public class SoundboardService extends AudioService
   
   // Restarts a sound that is already playing from the beginning before playing again.
   @Override
-  final void play(Intent paramIntent)
+  final void play(Intent intent)
   {
     if ((this.playbackState == AudioService.PlaybackState.Playing) && (this.mediaControls != null) && (this.mediaControls.supports(MediaControls.ControlAction.SEEK_TO))) {
       this.mediaControls.seekTo(0);
     }
-    super.play(paramIntent);
+    super.play(intent);
   }
   
   @Override
-  protected final void onTrackChanged(String paramString, long paramLong) {}
+  protected final void onTrackChanged(String title, long duration) {}
   
   @Override
-  protected final void onStatusChanged(String paramString) {}
+  protected final void onStatusChanged(String text) {}
   
   @Override
   protected final void onPlaybackStarted() {}
@@ -80,13 +81,13 @@ public class SoundboardService extends AudioService
   protected final void onPlaybackStopped() {}
   
   @Override
-  public IBinder onBind(Intent paramIntent)
+  public IBinder onBind(Intent intent)
   {
     return new LocalBinder<>(this);
   }
   
   @Override
-  public void onPrepared(MediaPlayer paramMediaPlayer)
+  public void onPrepared(MediaPlayer mediaPlayer)
   {
     // Playing is set before startPlayback, so a play() arriving next sees Playing and seeks back
     // to the start.
@@ -96,32 +97,32 @@ public class SoundboardService extends AudioService
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // A null intent or an unrecognised action does nothing.
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str = paramIntent.getAction();
-      if ("com.mivorio.dev516013.app667950.soundboard.action.PLAY".equals(str)) {
-        play(paramIntent);
-      } else if ("com.mivorio.dev516013.app667950.soundboard.action.PAUSE".equals(str)) {
+      String action = intent.getAction();
+      if ("com.mivorio.dev516013.app667950.soundboard.action.PLAY".equals(action)) {
+        play(intent);
+      } else if ("com.mivorio.dev516013.app667950.soundboard.action.PAUSE".equals(action)) {
         pause(true);
-      } else if ("com.mivorio.dev516013.app667950.soundboard.action.SKIP".equals(str)) {
+      } else if ("com.mivorio.dev516013.app667950.soundboard.action.SKIP".equals(action)) {
         skip();
-      } else if ("com.mivorio.dev516013.app667950.soundboard.action.STOP".equals(str)) {
+      } else if ("com.mivorio.dev516013.app667950.soundboard.action.STOP".equals(action)) {
         stop();
-      } else if ("com.mivorio.dev516013.app667950.soundboard.action.REWIND".equals(str)) {
+      } else if ("com.mivorio.dev516013.app667950.soundboard.action.REWIND".equals(action)) {
         rewind();
-      } else if ("com.mivorio.dev516013.app667950.soundboard.action.URL".equals(str)) {
-        playUrl(paramIntent);
-      } else if ("com.mivorio.dev516013.app667950.soundboard.action.PAUSE_IF_PLAYING".equals(str)) {
+      } else if ("com.mivorio.dev516013.app667950.soundboard.action.URL".equals(action)) {
+        playUrl(intent);
+      } else if ("com.mivorio.dev516013.app667950.soundboard.action.PAUSE_IF_PLAYING".equals(action)) {
         pauseIfPlaying();
-      } else if ("com.mivorio.dev516013.app667950.soundboard.action.PLAY_IF_PAUSED".equals(str)) {
-        playIfPaused(paramIntent);
+      } else if ("com.mivorio.dev516013.app667950.soundboard.action.PLAY_IF_PAUSED".equals(action)) {
+        playIfPaused(intent);
       }
     }
-    // 2 is START_NOT_STICKY: the system does not recreate the service after killing it.
-    return 2;
+    // The system does not recreate the service after killing it.
+    return START_NOT_STICKY;
   }
   
   @Override
@@ -132,7 +133,7 @@ public class SoundboardService extends AudioService
   {
     // Skipped when focus is already held or no helper exists; a refused request leaves audioFocus
     // unchanged.
-    if ((this.audioFocus != AudioService.AudioFocus.Focused) && (this.audioFocusHelper != null) && (this.audioFocusHelper.requestFocus(3))) {
+    if ((this.audioFocus != AudioService.AudioFocus.Focused) && (this.audioFocusHelper != null) && (this.audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC))) {
       this.audioFocus = AudioService.AudioFocus.Focused;
     }
   }

@@ -40,13 +40,13 @@ public class TintableImageView extends ImageView {
 	    	if (context != null) {
 		    	TintTypedArray attributesArray = TintTypedArray.obtainStyledAttributes(context, attrs, AppResources.Styleables.TintableImageView, defStyle, 0);
 
-	            int resourceId = attributesArray.getResourceId(0, 0);
+	            int resourceId = attributesArray.getResourceId(R.styleable.TintableImageView_tintColor, 0);
 	        	// A resource reference is resolved through AppCompatResources; otherwise the
 	        	// attribute is read as a colour directly.
 	        	if (resourceId != 0)
 	        		this.tintList = AppCompatResources.getColorStateList(context, resourceId);
 	        	else
-	        		this.tintList = attributesArray.getColorStateList(0);
+	        		this.tintList = attributesArray.getColorStateList(R.styleable.TintableImageView_tintColor);
 	        	
 	        	attributesArray.recycle();
 	

@@ -17,9 +17,9 @@ final class TrackInfoErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio194414.DIALOG_GET_TRACK_INFO);
 		Toast.makeText(audio,
 						R.string.unable_to_get_track_info,
-						1).show();
+						Toast.LENGTH_LONG).show();
 	}
 }

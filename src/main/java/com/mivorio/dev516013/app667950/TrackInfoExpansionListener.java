@@ -21,14 +21,14 @@ final class TrackInfoExpansionListener implements OnlineTrackInfoTask.ExpansionL
 	}
 
 	@Override
-	public final void onExpansionError(String lastErrorString, int expansionProgress)
+	public final void onExpansionError(String badHtml, int errorCode)
 	{
-		// Only progress codes -3 and -1 keep the error text; all other codes are ignored.
-		switch (expansionProgress)
+		// Only error codes -3 and -1 keep the error text; all other codes are ignored.
+		switch (errorCode)
 		{
 	    	case -3:
 	      	case -1:
-	            audio.lastBadHtml = lastErrorString;
+	            audio.lastBadHtml = badHtml;
 	        break;
 		}
 	}

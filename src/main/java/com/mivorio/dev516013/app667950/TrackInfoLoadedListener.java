@@ -17,15 +17,15 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio194414.DIALOG_GET_TRACK_INFO);
 		
 		audio.hideRefreshProgress();
 		
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			audio.trackInfoArtist = (trackInfo).artist;
-			audio.trackInfoAlbum = (trackInfo).album;
-			audio.trackInfoYear = (trackInfo).year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		}
 		else {
 			audio.trackInfoArtist = "";
@@ -38,6 +38,6 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 		// This is set before the seek bar is updated.
 		audio.showingTrackInfo = true;
 		audio.updateSeekBar();
-		audio.showDialog(2);
+		audio.showDialog(Audio194414.DIALOG_TRACK_INFO);
 	}
 }

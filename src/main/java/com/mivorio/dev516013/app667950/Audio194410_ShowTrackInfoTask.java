@@ -3,11 +3,11 @@ package com.mivorio.dev516013.app667950;
 /*
  * Shows the track info from the playlist item alone, without loaded details.
  */
-final class Audio194410$18 implements Runnable {
+final class Audio194410_ShowTrackInfoTask implements Runnable {
     final Audio194410 activity;
     final AudioItem item;
 
-    Audio194410$18(Audio194410 audio, AudioItem item) {
+    Audio194410_ShowTrackInfoTask(Audio194410 audio, AudioItem item) {
         this.activity = audio;
         this.item = item;
     }
@@ -15,8 +15,9 @@ final class Audio194410$18 implements Runnable {
     @Override
     public final void run() {
 // Dismiss the loading dialog.
-        activity.removeDialog(3);
-        // Unlike $17, the seek bar is updated while showingTrackInfo still holds its old value.
+        activity.removeDialog(Audio194410.DIALOG_GETTING_TRACK_INFO);
+        // Unlike the TrackInfoLoadedListener, this updates the seek bar while showingTrackInfo
+        // still holds its old value.
         activity.hideRefreshProgress();
         activity.updateSeekBar();
 
@@ -33,6 +34,6 @@ final class Audio194410$18 implements Runnable {
 // Post the result.
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio194410.DIALOG_TRACK_INFO);
     }
 }

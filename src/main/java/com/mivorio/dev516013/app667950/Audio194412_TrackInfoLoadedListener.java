@@ -4,11 +4,11 @@ package com.mivorio.dev516013.app667950;
  * Manage what happens when the track info has been loaded and is ready to be
  * displayed.
  */
-final class Audio194412$17 implements TrackInfoListener {
+final class Audio194412_TrackInfoLoadedListener implements TrackInfoListener {
     final Audio194412 activity;
     final AudioItem item;
 
-    Audio194412$17(Audio194412 audio, AudioItem item) {
+    Audio194412_TrackInfoLoadedListener(Audio194412 audio, AudioItem item) {
         this.activity = audio;
         this.item = item;
     }
@@ -32,7 +32,8 @@ final class Audio194412$17 implements TrackInfoListener {
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
         activity.updateTrackInfoViews();
-        // The flag is set before updateSeekBar runs. $18 updates the seek bar before setting it.
+        // The flag is set before updateSeekBar runs. The ShowTrackInfoTask updates the seek bar
+        // before setting it.
         activity.showingTrackInfo = true;
         activity.updateSeekBar();
         activity.showDialog(2);

@@ -4,11 +4,11 @@ package com.mivorio.dev516013.app667950;
  * Manage what happens when the track info has been expanded and is ready to be
  * displayed.
  */
-final class Audio194410$16 implements OnlineTrackInfoTask.ExpansionListener {
+final class Audio194410_TrackInfoExpansionListener implements OnlineTrackInfoTask.ExpansionListener {
     final Audio194410 activity;
     final AudioItem item;
 
-    Audio194410$16(Audio194410 audio, AudioItem item) {
+    Audio194410_TrackInfoExpansionListener(Audio194410 audio, AudioItem item) {
         this.activity = audio;
         this.item = item;
     }
@@ -22,12 +22,12 @@ final class Audio194410$16 implements OnlineTrackInfoTask.ExpansionListener {
      * No other code changes anything, and no dialog is dismissed for any code.
      */
     @Override
-    public final void onExpansionError(String bad_html, int error_code) {
+    public final void onExpansionError(String badHtml, int errorCode) {
         // Keep the HTML that could not be expanded for these error codes.
-        switch (error_code) {
+        switch (errorCode) {
             case -3:
             case -1:
-                activity.lastBadHtml = bad_html;
+                activity.lastBadHtml = badHtml;
                 break;
 
             default:

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /*
  * Reports that the track info could not be retrieved.
  */
-final class Audio194412$19 implements Runnable {
+final class Audio194412_TrackInfoErrorRunnable implements Runnable {
     final Audio194412 activity;
 
-    Audio194412$19(Audio194412 audio) {
+    Audio194412_TrackInfoErrorRunnable(Audio194412 audio) {
         this.activity = audio;
     }
 

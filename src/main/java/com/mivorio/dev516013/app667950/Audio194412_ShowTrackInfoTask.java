@@ -3,11 +3,11 @@ package com.mivorio.dev516013.app667950;
 /*
  * Shows the track info from the playlist item alone, without loaded details.
  */
-final class Audio194412$18 implements Runnable {
+final class Audio194412_ShowTrackInfoTask implements Runnable {
     final Audio194412 activity;
     final AudioItem item;
 
-    Audio194412$18(Audio194412 audio, AudioItem item) {
+    Audio194412_ShowTrackInfoTask(Audio194412 audio, AudioItem item) {
         this.activity = audio;
         this.item = item;
     }
@@ -16,7 +16,8 @@ final class Audio194412$18 implements Runnable {
     public final void run() {
 // Dismiss the loading dialog.
         activity.removeDialog(3);
-        // Unlike $17, the seek bar is updated while showingTrackInfo still holds its old value.
+        // Unlike the TrackInfoLoadedListener, this updates the seek bar while showingTrackInfo
+        // still holds its old value.
         activity.hideLoadingIndicator();
         activity.updateSeekBar();
 

@@ -4,18 +4,18 @@ package com.mivorio.dev516013.app667950;
  * Manage what happens when the track info has been loaded and is ready to be
  * displayed.
  */
-final class Audio194410$17 implements TrackInfoListener {
+final class Audio194410_TrackInfoLoadedListener implements TrackInfoListener {
     final Audio194410 activity;
     final AudioItem item;
 
-    Audio194410$17(Audio194410 audio, AudioItem item) {
+    Audio194410_TrackInfoLoadedListener(Audio194410 audio, AudioItem item) {
         this.activity = audio;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo info) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio194410.DIALOG_GETTING_TRACK_INFO);
         activity.hideRefreshProgress();
         activity.trackInfoTitle = item.title;
         // A null info still shows the dialog. Artist, album and year are blanked so values from an
@@ -32,9 +32,10 @@ final class Audio194410$17 implements TrackInfoListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         activity.updateTrackInfoViews();
-        // The flag is set before updateSeekBar runs. $18 updates the seek bar before setting it.
+        // The flag is set before updateSeekBar runs. The ShowTrackInfoTask updates the seek bar
+        // before setting it.
         activity.showingTrackInfo = true;
         activity.updateSeekBar();
-        activity.showDialog(2);
+        activity.showDialog(Audio194410.DIALOG_TRACK_INFO);
     }
 }
