@@ -22,6 +22,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.format.DateUtils;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
@@ -57,7 +58,7 @@ public class Audio194410 extends MivorioActivity
                   AudioListAdapter.TrackClickListener,
                   AudioListAdapter.TrackMenuListener {
 
-    private static MivorioActivity.NavigationHelper themeHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
 
     private static boolean enabledFlag = true;
     private static final int ACTION_SET_RINGTONE = 1;
@@ -313,7 +314,7 @@ public class Audio194410 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    volatile String lastBadHtml; // Save across restarts
+    volatile String lastBadUrl; // Save across restarts
     final private Handler uiHandler = new Handler();
     TrackInfoLoader trackInfoTask;
     AudioItem pendingTrackInfoItem;
@@ -436,10 +437,10 @@ public class Audio194410 extends MivorioActivity
 
         Audio194410 activity;
 
-        final public Object doInBackground(Object aobj[]) {
+        final public Object doInBackground(Object... params) {
             boolean changed = false;
             if ((activity.playlist == null) || (activity.cacheService == null))
-                return new Boolean(changed);
+                return Boolean.valueOf(changed);
             boolean checkFiles = CachePolicy.keepsDownloads();
             boolean resumeDownloads = CachePolicy.autoDownloadEnabled();
             AudioItem currentItem;
@@ -522,18 +523,18 @@ public class Audio194410 extends MivorioActivity
                     }
                 }
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         final protected void onCancelled() {
 
         }
 
-        final protected void onPostExecute(Object obj) {
-            Boolean bool = (Boolean)obj;
+        final protected void onPostExecute(Object result) {
+            boolean changed = (Boolean) result;
             // A cancelled run's result is dropped, so an activity that has stopped is not redrawn.
             if (! isCancelled()) {
-                if (bool.booleanValue()) {
+                if (changed) {
                     if (activity.recyclerView != null) {
                         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                         if (adapter != null)
@@ -551,12 +552,12 @@ public class Audio194410 extends MivorioActivity
         super.onCreate(bundle);
         setToolbarTitle(R.string.Audio194410_activity_title);
 
-        // The player controls are inflated into the stub. setInflatedId(-1) (View.NO_ID) lets the
-        // inflated root keep the id from its own layout.
+        // The player controls are inflated into the stub. View.NO_ID lets the inflated root keep
+        // the id from its own layout.
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
@@ -604,7 +605,7 @@ public class Audio194410 extends MivorioActivity
         // Keys must match onSaveInstanceState exactly, including "LastBad7Html".
         if (bundle != null) {
             boolean prevShowingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadUrl = bundle.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             showingTrackInfo = prevShowingTrackInfo;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -632,17 +633,17 @@ public class Audio194410 extends MivorioActivity
             if (playlistExpandable) {
                 needRefresh = true;
                 // A max age of 0 is used when the track info dialog was open or pending. Otherwise
-                // it is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, which fits in an int.
-                long maxAge = (showingTrackInfo || (pendingTrackInfoItem != null)) ? 0 : (int)((24 * (60 * (60 * 1000L))));
+                // it is one day.
+                long maxAge = (showingTrackInfo || (pendingTrackInfoItem != null)) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistFile(maxAge);
             }
             else {
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no manager round trip.
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.Builder builder = new Playlist.Builder(this);
                 // The key must match the one used in refreshPlaylist.
-                expander.id = "Audio194410/playlist_667950_516013_194410";
-                Playlist.Builder builder = expander.withResources(this,
+                builder.id = "Audio194410/playlist_667950_516013_194410";
+                builder.withResources(this,
                     R.array.Audio194410_track_files,
                     R.array.Audio194410_track_titles,
                     R.array.Audio194410_track_descriptions,
@@ -668,8 +669,7 @@ public class Audio194410 extends MivorioActivity
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        // "window" is the value of Context.WINDOW_SERVICE.
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
 
@@ -686,7 +686,7 @@ public class Audio194410 extends MivorioActivity
     }
 
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     public String[] getParentClassNamesArray() {
@@ -801,8 +801,8 @@ public class Audio194410 extends MivorioActivity
 
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareMenuEnabled == true) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
@@ -829,7 +829,7 @@ public class Audio194410 extends MivorioActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menuinflater, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     /**
@@ -907,122 +907,122 @@ public class Audio194410 extends MivorioActivity
                         textView.setText(s);
                     }
                     view = trackInfoView.findViewById(R.id.artist_heading);
-                    View view1 = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
+                    TextView valueView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView1 != null) {
-                            textView1.setText(trackInfoArtist);
-                            textView1.setVisibility(View.VISIBLE);
+                        if (valueView != null) {
+                            valueView.setText(trackInfoArtist);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (textView1 != null) {
-                            textView1.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
                     view =  trackInfoView.findViewById(R.id.album_heading);
-                    view1 = trackInfoView.findViewById(R.id.album_line);
-                    textView1 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
+                    valueView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView1 != null) {
-                            textView1.setText(trackInfoAlbum);
-                            textView1.setVisibility(View.VISIBLE);
+                        if (valueView != null) {
+                            valueView.setText(trackInfoAlbum);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (textView1 != null) {
-                            textView1.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
                     view = trackInfoView.findViewById(R.id.year_heading);
-                    view1 = trackInfoView.findViewById(R.id.year_line);
-                    textView1 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
+                    valueView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView1 != null) {
-                            textView1.setText(trackInfoYear);
-                            textView1.setVisibility(View.VISIBLE);
+                        if (valueView != null) {
+                            valueView.setText(trackInfoYear);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (textView1 != null) {
-                            textView1.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
                     view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view1 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView1 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                    valueView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView1 != null) {
-                            textView1.setText(trackInfoShoutcast);
-                            textView1.setVisibility(View.VISIBLE);
+                        if (valueView != null) {
+                            valueView.setText(trackInfoShoutcast);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (textView1 != null) {
-                            textView1.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
                     view = trackInfoView.findViewById(R.id.description_heading);
-                    view1 = trackInfoView.findViewById(R.id.description_line);
-                    textView1 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
+                    valueView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (textView1 != null) {
-                            textView1.setText(trackInfoDescription);
-                            textView1.setVisibility(View.VISIBLE);
+                        if (valueView != null) {
+                            valueView.setText(trackInfoDescription);
+                            valueView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the new text is measured.
@@ -1040,11 +1040,11 @@ public class Audio194410 extends MivorioActivity
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (textView1 != null) {
-                            textView1.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -1056,7 +1056,7 @@ public class Audio194410 extends MivorioActivity
                     // A live stream is queried online unless its URL is the last one that returned
                     // no metadata. In that case it is shown at once with empty info.
                     if (item.source.isLive()) {
-                        if (isNewHtml(item.url)) {
+                        if (isNewUrl(item.url)) {
                             pendingTrackInfoItem = item;
                             OnlineTrackInfoTask.ExpansionListener listener = new Audio194410_TrackInfoExpansionListener(this, item);
                             OnlineTrackInfoTask task = new OnlineTrackInfoTask(listener);
@@ -1094,8 +1094,8 @@ public class Audio194410 extends MivorioActivity
                                 AssetFileDescriptor afd = getAssets().openFd(filename);
                                 task.execute(new AssetFileDescriptor[]{afd});
                             }
-                            catch (IOException ioexception) {
-                                ioexception.printStackTrace();
+                            catch (IOException e) {
+                                e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (uiHandler != null) {
@@ -1137,14 +1137,14 @@ public class Audio194410 extends MivorioActivity
      * download, 14 and 15 play, 16 pause, 17 stop, 18 restart and clear the downloaded flag, 19
      * delete. Id -1 and unknown groups go to super.
      */
-    public boolean onContextItemSelected(MenuItem menuitem) {
+    public boolean onContextItemSelected(MenuItem menuItem) {
         boolean handled = false;
-        int i = menuitem.getItemId();
+        int i = menuItem.getItemId();
         if (i != -1) {
             String key;
-            switch (menuitem.getGroupId()) {
+            switch (menuItem.getGroupId()) {
                 default:
-                    return super.onContextItemSelected(menuitem);
+                    return super.onContextItemSelected(menuItem);
 
                 case 1:
                     if (! ringtoneEnabled)
@@ -1254,10 +1254,10 @@ public class Audio194410 extends MivorioActivity
                                         cacheService.download(key, false, false);
                                     }
                                     else {
-                                        Intent intent1 = new Intent("com.mivorio.dev516013.app667950.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent1.putExtra("com.mivorio.dev516013.app667950.extra.FROM_URI", item.url);
-                                        intent1.putExtra("com.mivorio.dev516013.app667950.extra.AUTOPLAY", false);
-                                        startService(intent1);
+                                        Intent intent = new Intent("com.mivorio.dev516013.app667950.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        intent.putExtra("com.mivorio.dev516013.app667950.extra.FROM_URI", item.url);
+                                        intent.putExtra("com.mivorio.dev516013.app667950.extra.AUTOPLAY", false);
+                                        startService(intent);
                                     }
                                 }
                             }
@@ -1371,7 +1371,7 @@ public class Audio194410 extends MivorioActivity
             handled = true;
         }
         else
-            handled = super.onContextItemSelected(menuitem);
+            handled = super.onContextItemSelected(menuItem);
         return handled;
     }
 
@@ -1396,8 +1396,7 @@ public class Audio194410 extends MivorioActivity
                 refreshPlaylist();
             else
                 if (status == PlaylistManagerStatus.SAVED) {
-                    // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
-                    long maxAge = (int)((24 * (60 * (60 * 1000L))));
+                    long maxAge = DateUtils.DAY_IN_MILLIS;
                     loadPlaylistFile(maxAge);
                 }
         }
@@ -1518,7 +1517,7 @@ public class Audio194410 extends MivorioActivity
         if (pendingTrackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live dialog only while it shows. Otherwise no key is
@@ -1647,9 +1646,9 @@ public class Audio194410 extends MivorioActivity
                 else
                     itemResId = R.id.shuffle_mode_on;
 
-                MenuItem item0 = subMenu.findItem(itemResId);
-                if (item0 != null) {
-                    item0.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(itemResId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1678,18 +1677,18 @@ public class Audio194410 extends MivorioActivity
                         break;
                 }
 
-            MenuItem item0 = subMenu.findItem(itemResId);
-            if (item0 != null)
-                item0.setChecked(true);
+            MenuItem checkedItem = subMenu.findItem(itemResId);
+            if (checkedItem != null)
+                checkedItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
     }
 
-    public boolean onOptionsItemSelected(MenuItem menuitem)
+    public boolean onOptionsItemSelected(MenuItem menuItem)
     {
         boolean handled = false;
-        switch (menuitem.getItemId()) {
+        switch (menuItem.getItemId()) {
             case R.id.share:
                 AudioItem item;
                 String title;
@@ -1785,7 +1784,7 @@ public class Audio194410 extends MivorioActivity
                 break;
         }
         if (handled == false)
-            handled = super.onOptionsItemSelected(menuitem);
+            handled = super.onOptionsItemSelected(menuItem);
         return handled;
     }
 
@@ -1845,21 +1844,21 @@ public class Audio194410 extends MivorioActivity
     {
         // Starts from an empty list under the same key. The manager fills it from the resource
         // arrays and saves it. The spinner runs until EXPANDED or ERROR_EXPANDING.
-        Intent intent2 = new Intent("com.mivorio.dev516013.app667950.Audio194410.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio194410_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.id = "Audio194410/playlist_667950_516013_194410";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
-        Audio194410_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent2.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.FILES_RES_ID", R.array.Audio194410_track_files);
-        intent2.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio194410_track_titles);
-        intent2.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio194410_track_descriptions);
-        intent2.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio194410_track_types);
-        intent2.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.FILENAME", "Audio194410_playlist.json");
-        intent2.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(intent2);
+        Intent intent = new Intent("com.mivorio.dev516013.app667950.Audio194410.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio194410_PlaylistManager.class);
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.id = "Audio194410/playlist_667950_516013_194410";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerName = getClass().getName();
+        Audio194410_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.FILES_RES_ID", R.array.Audio194410_track_files);
+        intent.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio194410_track_titles);
+        intent.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio194410_track_descriptions);
+        intent.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio194410_track_types);
+        intent.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.FILENAME", "Audio194410_playlist.json");
+        intent.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         showRefreshProgress();
     }
 
@@ -1871,7 +1870,7 @@ public class Audio194410 extends MivorioActivity
                 Playlist.checkInitialized();
                 // When the service already holds this screen's own instance, its current index is
                 // already right, so only the playback state is copied.
-                if (! playingPlaylist.matches((Object) this.playlist)) {
+                if (! playingPlaylist.matches(this.playlist)) {
                     if (! playingPlaylist.sameAs(playlist))
                         return;
                     int i = playingPlaylist.getCurrentIndex();
@@ -1879,11 +1878,11 @@ public class Audio194410 extends MivorioActivity
                     // In that case the playing item is looked up in the new list, first by item
                     // and then by URL.
                     if (i == -1 || !AudioItem.isSameItem(playingPlaylist.getItem(i), audioService.getCurrentItem())) {
-                        AudioItem y = audioService.getCurrentItem();
-                        if (y != null) {
-                            i = playlist.indexOf(y);
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            i = playlist.indexOf(currentItem);
                             if (i == -1) {
-                                i = playlist.indexOfUrl(y.url);
+                                i = playlist.indexOfUrl(currentItem.url);
                             }
                         }
                         else
@@ -1940,7 +1939,7 @@ public class Audio194410 extends MivorioActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewHtml(item.url);
+                isNewUrl(item.url);
             }
         };
         if (uiHandler != null)
@@ -2082,8 +2081,8 @@ public class Audio194410 extends MivorioActivity
     private void savePlaybackState() {
         if (layoutManager != null) {
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, and it is stored as 0.
-            if (i == -1)
+            // NO_POSITION means no row is fully visible, and it is stored as 0.
+            if (i == RecyclerView.NO_POSITION)
                 i = 0;
             SharedPreferences sharedPrefs = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPrefs != null) {
@@ -2103,27 +2102,27 @@ public class Audio194410 extends MivorioActivity
         }
     }
 
-    private void playTrackAt(int posn) {
-        // The current index is set before the lookup. If the adapter has no item at posn, nothing
+    private void playTrackAt(int position) {
+        // The current index is set before the lookup. If the adapter has no item at position, nothing
         // is sent to the service.
         if (playlist != null)
-            playlist.setCurrentIndex(posn);
+            playlist.setCurrentIndex(position);
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(posn) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
                 audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.mivorio.dev516013.app667950.extra.TRACK_INDEX", posn);
+                intent.putExtra("com.mivorio.dev516013.app667950.extra.TRACK_INDEX", position);
                 startService(intent);
                 // Cleared so updateSeekBar sets the new title.
                 trackTitleView = null;
                 if (! serviceBound) {
                     bindPending = true;
-                    // 1 is Context.BIND_AUTO_CREATE. The bind reuses the play intent.
-                    this.bindService(intent, audioConnection, 1);
+                    // The bind reuses the play intent.
+                    this.bindService(intent, audioConnection, BIND_AUTO_CREATE);
                 }
                 else
                     updateSeekBar();
@@ -2131,9 +2130,9 @@ public class Audio194410 extends MivorioActivity
         }
     }
 
-    private boolean isNewHtml(String s) {
+    private boolean isNewUrl(String url) {
         // A null URL is never treated as new.
-        return (s != null) && (! s.equals(lastBadHtml));
+        return (url != null) && (! url.equals(lastBadUrl));
     }
 
     private boolean cachedFileExists(String key) {
@@ -2320,9 +2319,8 @@ public class Audio194410 extends MivorioActivity
 
     private void setAsRingtone(int index, int ringtoneType)
     {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Without it, any sound type is
-        // refused.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Without mounted storage, any sound type is refused.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
