@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -68,10 +69,10 @@ public class Audio194412 extends MivorioActivity
 	boolean showingTrackInfo;
 	private String statusText;
 	/**
-	 * -1 means no pending sound request. pendingRequestType holds the track index, not a type.
+	 * -1 means no pending sound request.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingTrackIndex = -1;
 	private AudioService audioService;
 	private boolean cacheServiceBound;
 	private AudioCacheService cacheService;
@@ -93,7 +94,7 @@ public class Audio194412 extends MivorioActivity
 	 * URL of a live stream not to be queried again. volatile makes a write on one thread visible
 	 * to others.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private int toolbarColor;
 	private TextView totalTimeView;
 	private ImageButton playButton;
@@ -122,7 +123,7 @@ public class Audio194412 extends MivorioActivity
 	 */
 	private final Handler handler = new Handler();
 	private CacheUpdateTask cacheUpdateTask;
-	private static MivorioActivity.NavigationHelper parentReachability = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
 	private boolean playlistExpandable;
 	/**
 	 * When set, the first track plays once both the playlist and the service are ready.
@@ -144,7 +145,7 @@ public class Audio194412 extends MivorioActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return (parentReachability.isReachable(this, "material"));
+		return (navigationHelper.isReachable(this, "material"));
 	}
 	
 	@Override
@@ -260,19 +261,16 @@ public class Audio194412 extends MivorioActivity
 					}
 				}
 			} else {
-				if (activity.playlist != null) {
-					AudioCacheService cacheService = activity.cacheService;
-				}
 				updated = false;
 			}
-			return (Boolean.valueOf(updated));
+			return Boolean.valueOf(updated);
 		}
 		
 		@Override
 		protected void onPostExecute(Object result) {
-			Boolean updated = (Boolean)(result);
+			boolean updated = (Boolean) result;
 			// A cancelled task leaves the views alone, since onStop may already have run.
-			if (!isCancelled() && updated.booleanValue() && (activity.recyclerView != null)) {
+			if (!isCancelled() && updated && (activity.recyclerView != null)) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -299,12 +297,12 @@ public class Audio194412 extends MivorioActivity
 		switch (requestCode) {
 		case 50:
 			if (canWriteSettings()) {
-				if ((pendingRequestCode != -1) && (pendingRequestType != -1)) {
-					requestStorageAccess(pendingRequestCode, pendingRequestType);
+				if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+					requestStorageAccess(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 			break;
 		}
@@ -323,9 +321,9 @@ public class Audio194412 extends MivorioActivity
 		ViewStub viewStub = (ViewStub)(findViewById(R.id.music_controls));
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-			// taking the stub's.
-			viewStub.setInflatedId(-1);
+			// View.NO_ID lets the inflated root keep the id from its own layout instead of taking
+			// the stub's.
+			viewStub.setInflatedId(View.NO_ID);
 			View view = viewStub.inflate();
 			if (view == null) {
 				viewStub.setVisibility(View.GONE);
@@ -375,7 +373,7 @@ public class Audio194412 extends MivorioActivity
 		// spelling "LastBad7Html".
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem)(savedInstanceState.getParcelable("GettingTrackInfo"));
 			// An info dialog that was open, or a fetch that was running, when the activity went
 			// away will be rebuilt. The playlist load below then passes 0 instead of the one-day
@@ -417,20 +415,19 @@ public class Audio194412 extends MivorioActivity
 				needRefreshAction = true;
 				loadPlaylist = true;
 			} else {
-				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.id = "Audio194412/playlist_667950_516013_194412";
-				expander = expander.withResources(this, R.array.Audio194412_track_files, R.array.Audio194412_track_titles, R.array.Audio194412_track_descriptions, R.array.Audio194412_track_types);
-				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				expander.shuffleMode = getShuffleMode();
-				expander.repeatMode = getRepeatMode();
-				expander.ownerName = getClass().getName();
-				playlist = expander.build();
+				Playlist.Builder builder = new Playlist.Builder(this);
+				builder.id = "Audio194412/playlist_667950_516013_194412";
+				builder.withResources(this, R.array.Audio194412_track_files, R.array.Audio194412_track_titles, R.array.Audio194412_track_descriptions, R.array.Audio194412_track_types);
+				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.ownerName = getClass().getName();
+				playlist = builder.build();
 				refreshAdapter();
 			}
 			if (loadPlaylist) {
 				boolean refreshNeeded = !showingTrackInfo && !needTrackInfoTask;
-				// 86,400,000 ms = 24 × 60 × 60 × 1000, one day.
-				long maxAgeMs = (refreshNeeded ? 86400000L: 0L);
+				long maxAgeMs = (refreshNeeded ? DateUtils.DAY_IN_MILLIS : 0L);
 				loadPlaylist(maxAgeMs);
 			}
 		}
@@ -710,9 +707,9 @@ public class Audio194412 extends MivorioActivity
 				TrackInfoListener callback;
 				
 				if (item.source.isLive()) {
-					// A live URL equal to lastBadHtml is not queried again. The info dialog opens
+					// A live URL equal to lastBadUrl is not queried again. The info dialog opens
 					// at once with empty stream details.
-					if (isNewHtml(item.url)) {
+					if (isNewUrl(item.url)) {
 						pendingTrackInfoItem = item;
 						OnlineTrackInfoTask onlineTask;
 						trackInfoTask = onlineTask = new OnlineTrackInfoTask(new Audio194412_TrackInfoExpansionListener(this, item));
@@ -738,8 +735,8 @@ public class Audio194412 extends MivorioActivity
 								pathName = folder + "/" + pathName;
 							}
 							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(pathName) });
-						} catch (IOException e1) {
-							e1.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
@@ -779,12 +776,12 @@ public class Audio194412 extends MivorioActivity
 				if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
 					playing = getString(R.string.listening_to, title);
 				}
-				AudioItem item1 = audioService.getCurrentItem();
-				if ((item1 != null) && (item1.isRemote())) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if ((currentItem != null) && (currentItem.isRemote())) {
 					if (playing.length() > 0) {
 						playing += " ";
 					}
-					playing += item1.url;
+					playing += currentItem.url;
 				}
 			} else if (playlist != null) {
 				if (playlist.getCurrentIndex() != -1) {
@@ -900,7 +897,7 @@ public class Audio194412 extends MivorioActivity
 	
 	/**
 	 * Request codes 1, 2 and 3 are the ringtone, notification and alarm actions from the track
-	 * context menu, and pendingRequestType holds the track index. A denied or empty result sets
+	 * context menu, and pendingTrackIndex holds the track index. A denied or empty result sets
 	 * nothing. The pending request is cleared in every case.
 	 */
 	@Override
@@ -908,24 +905,24 @@ public class Audio194412 extends MivorioActivity
 		switch (requestCode) {
 		case 1:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 	
 	@Override
@@ -940,7 +937,7 @@ public class Audio194412 extends MivorioActivity
 			if (status == PlaylistManagerStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistManagerStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -973,7 +970,7 @@ public class Audio194412 extends MivorioActivity
 		if (pendingTrackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the info dialog is up; otherwise onCreate restores
 		// 0.
@@ -1140,17 +1137,17 @@ public class Audio194412 extends MivorioActivity
 	}
 
 	private void expandPlaylist() {
-		// The manager gets an expander with no track resources as its loaded playlist, and the
+		// The manager gets a playlist built with no track resources as its loaded playlist, and the
 		// four resource array IDs go in the intent. The spinner stays until PLAYLIST_EXPANDED or
 		// an ERROR_EXPANDING status arrives.
 		Intent intent = new Intent("com.mivorio.dev516013.app667950.Audio194412.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio194412_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.id = "Audio194412/playlist_667950_516013_194412";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.shuffleMode = getShuffleMode();
-		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
-		Audio194412_PlaylistManager.setLoadedPlaylist(expander.build());
+		Playlist.Builder builder = new Playlist.Builder(this);
+		builder.id = "Audio194412/playlist_667950_516013_194412";
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
+		builder.ownerName = getClass().getName();
+		Audio194412_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.FILES_RES_ID", R.array.Audio194412_track_files);
 		intent.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio194412_track_titles);
 		intent.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio194412_track_descriptions);
@@ -1165,9 +1162,9 @@ public class Audio194412 extends MivorioActivity
 		int firstVisibleItem = -1;
 		if (layoutManager != null) {
 			firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible (an empty list, for one); it is stored as 0 so
-			// refreshAdapter scrolls to position 0.
-			if (firstVisibleItem == -1) {
+			// NO_POSITION means no row is fully visible (an empty list, for one); it is stored as 0
+			// so refreshAdapter scrolls to position 0.
+			if (firstVisibleItem == RecyclerView.NO_POSITION) {
 				firstVisibleItem = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1343,15 +1340,14 @@ public class Audio194412 extends MivorioActivity
 				playlist.shuffle();
 			}
 		}
-		// This local shadows the field; this.playlist below is the activity's list.
-		final Playlist playlist = ((audioService != null) ? audioService.getPlaylist(): null);
-		if (playlist != null) {
-			playlist.shuffleMode = shuffleMode;
+		final Playlist servicePlaylist = ((audioService != null) ? audioService.getPlaylist(): null);
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled separately only when it is not the same queue as
 				// this one, so a shared queue is not shuffled twice.
-				if ((this.playlist == null) || !playlist.isSameOrder(this.playlist)) {
-					playlist.shuffle();
+				if ((playlist == null) || !servicePlaylist.isSameOrder(playlist)) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1430,9 +1426,9 @@ public class Audio194412 extends MivorioActivity
 	 * The result returns in onActivityResult with code 50. Refusing or cancelling clears the
 	 * pending action.
 	 */
-	private void requestWriteSettings(final int requestCode, final int type) {
+	private void requestWriteSettings(final int requestCode, final int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = type;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
@@ -1445,7 +1441,7 @@ public class Audio194412 extends MivorioActivity
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -1453,7 +1449,7 @@ public class Audio194412 extends MivorioActivity
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -1463,9 +1459,9 @@ public class Audio194412 extends MivorioActivity
 	 * pending action cleared. Otherwise it is requested directly or after a rationale dialog, and
 	 * onRequestPermissionsResult finishes with the same request code.
 	 */
-	private void requestStorageAccess(final int requestCode, final int type) {
+	private void requestStorageAccess(final int requestCode, final int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = type;
+		pendingTrackIndex = trackIndex;
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1478,7 +1474,7 @@ public class Audio194412 extends MivorioActivity
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -1486,7 +1482,7 @@ public class Audio194412 extends MivorioActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -1495,17 +1491,17 @@ public class Audio194412 extends MivorioActivity
 		} else {
 			switch (requestCode) {
 			case 1:
-				setRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -1546,8 +1542,7 @@ public class Audio194412 extends MivorioActivity
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			String type2 = getRingtoneTypeName(type);
-			String msg = getString(R.string.unable_to_set_no_external_storage, type2);
+			String msg = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type));
 			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 		}
 	}
@@ -1661,7 +1656,7 @@ public class Audio194412 extends MivorioActivity
 			case 1:
 				if (ringtoneEnabled) {
 					// Setting a sound needs WRITE_SETTINGS first (checked on API 23 and later) and
-					// then storage access. The track index travels along as the request type.
+					// then storage access. The track index travels along with the request code.
 					if (canWriteSettings()) {
 						requestStorageAccess(1, trackIndex);
 					} else {
@@ -2005,7 +2000,7 @@ public class Audio194412 extends MivorioActivity
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -2019,7 +2014,7 @@ public class Audio194412 extends MivorioActivity
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			cacheListener = null;
 		}
@@ -2502,16 +2497,16 @@ public class Audio194412 extends MivorioActivity
 	private boolean canWriteSettings() {
 		boolean result = true;
 		// Before API 23, WRITE_SETTINGS is granted at install, so no runtime check is made.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		return (result);
 	}
 	
-	private boolean isNewHtml(String html) {
-		// False for null and for the URL stored in lastBadHtml, so that URL is not queried online
+	private boolean isNewUrl(String url) {
+		// False for null and for the URL stored in lastBadUrl, so that URL is not queried online
 		// again.
-		boolean result = (html != null) && !html.equals(lastBadHtml);
+		boolean result = (url != null) && !url.equals(lastBadUrl);
 		return (result);
 	}
 	
@@ -2560,7 +2555,7 @@ public class Audio194412 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewUrl(item.url);
 				}
 			});
 		}

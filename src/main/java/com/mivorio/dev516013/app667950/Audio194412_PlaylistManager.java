@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,7 +49,7 @@ public class Audio194412_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
 	{
-		Playlist playlistObj = null;
+		Playlist playlist = null;
 		
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
@@ -65,7 +66,7 @@ public class Audio194412_PlaylistManager extends IntentService
 					// hours old is STALE.
 					if (!(maxAgeMilliSecs > 0) ||
 						((now - playlistLoader.timestamp >= 0) && (now - playlistLoader.timestamp <= maxAgeMilliSecs))) {
-						playlistObj = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistManagerStatus.FRESH);
 					}
 					else {
@@ -85,21 +86,21 @@ public class Audio194412_PlaylistManager extends IntentService
 			}
 		}
 		
-		return playlistObj;
+		return playlist;
 	}
 	
 	static PlaylistManagerStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 		
-		SharedPreferences settings = contextWrapper.getSharedPreferences("com.mivorio.dev516013.app667950.Audio194412.PlaylistManager", 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences("com.mivorio.dev516013.app667950.Audio194412.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains("STATUS")) {
-				String strStatus = settings.getString("STATUS",
+				String statusName = settings.getString("STATUS",
 															PlaylistManagerStatus.UNKNOWN.name());
 				// valueOf throws IllegalArgumentException if the stored text is not a
 				// PlaylistManagerStatus name.
-				status = PlaylistManagerStatus.valueOf(strStatus);
+				status = PlaylistManagerStatus.valueOf(statusName);
 			}	
 		}
 		
@@ -151,7 +152,7 @@ public class Audio194412_PlaylistManager extends IntentService
 	{
 		status = newStatus;
 		
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev516013.app667950.Audio194412.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivorio.dev516013.app667950.Audio194412.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -236,10 +237,9 @@ public class Audio194412_PlaylistManager extends IntentService
 				final long maxAgeMilliSecs;
 				
 				filename = intent.getStringExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.FILENAME");
-				// When the extra is absent, the default of 86400000 ms gives a maximum age of 24
-				// hours.
+				// When the extra is absent, the maximum age is one day.
 				maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.MAX_AGE_MILLISECS",
-														86400000L);
+														DateUtils.DAY_IN_MILLIS);
 				
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);

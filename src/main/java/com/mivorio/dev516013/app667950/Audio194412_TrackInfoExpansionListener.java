@@ -22,12 +22,12 @@ final class Audio194412_TrackInfoExpansionListener implements OnlineTrackInfoTas
      * No other code changes anything, and no dialog is dismissed for any code.
      */
     @Override
-    public final void onExpansionError(String badHtml, int errorCode) {
+    public final void onExpansionError(String url, int errorCode) {
         // Keep the HTML that could not be expanded for these error codes.
         switch (errorCode) {
             case -3:
             case -1:
-                activity.lastBadHtml = badHtml;
+                activity.lastBadUrl = url;
                 break;
 
             default:
