@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -132,9 +133,9 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;
     TrackInfoLoader trackInfoTask;
     /**
-     * The uri compared in isDifferentFromLastHtml; saved under "LastBad7Html".
+     * The uri compared in isDifferentFromLastUrl; saved under "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private String statusText;
 
     private boolean playlistExpandable;
@@ -276,10 +277,10 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                                     // fallback: true here, false for download-only.
                                     audioCacheService.download(audioItem.url, false, true);
                                 } else {
-                                    Intent playIntent = new Intent("com.mivorio.dev516013.app667950.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    playIntent.putExtra("com.mivorio.dev516013.app667950.extra.FROM_URI", audioItem.url);
-                                    playIntent.putExtra("com.mivorio.dev516013.app667950.extra.AUTOPLAY", true);
-                                    startService(playIntent);
+                                    Intent downloadIntent = new Intent("com.mivorio.dev516013.app667950.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.mivorio.dev516013.app667950.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.mivorio.dev516013.app667950.extra.AUTOPLAY", true);
+                                    startService(downloadIntent);
                                 }
                             }
                         }
@@ -635,7 +636,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.source.isLive()) {
                         // Stream track: only look it up if it differs from the last page that failed.
-                        if (isDifferentFromLastHtml(item.url)) {
+                        if (isDifferentFromLastUrl(item.url)) {
                             pendingTrackInfoItem = item;
                             OnlineTrackInfoTask.ExpansionListener listener = new TrackInfoExpansionListener(this, item);
                             OnlineTrackInfoTask task = new OnlineTrackInfoTask(listener);
@@ -750,7 +751,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
-                    String needHtmlBreak = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     // The comparison is by reference with the instance ShoutcastInfo.empty()
                     // returns, so only that exact object selects the plain branch.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
@@ -758,7 +759,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                             // The song title goes under the station title, separated by a blank
                             // line. For example, "Radio" and "Song" give "Radio", an empty line,
                             // then "Song".
-                            trackInfoTitle = item.title + needHtmlBreak + needHtmlBreak + shoutcastInfo.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -771,13 +772,13 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                         else {
                             statusStringBuilder.append(getString(R.string.metadata_status_offline));
                         }
-                        statusStringBuilder.append(needHtmlBreak);
+                        statusStringBuilder.append(lineSeparator);
                         statusStringBuilder.append(getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners));
-                        statusStringBuilder.append(needHtmlBreak);
+                        statusStringBuilder.append(lineSeparator);
                         statusStringBuilder.append(getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners));
-                        statusStringBuilder.append(needHtmlBreak);
+                        statusStringBuilder.append(lineSeparator);
                         statusStringBuilder.append(getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners));
-                        statusStringBuilder.append(needHtmlBreak);
+                        statusStringBuilder.append(lineSeparator);
                         statusStringBuilder.append(getString(R.string.metadata_bitrate, shoutcastInfo.bitrate));
                         trackInfoShoutcast = statusStringBuilder.toString();
                     }
@@ -795,19 +796,19 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastUrl(item.url);
                 }
             });
         }
     }
 
     /**
-     * True only for a non-null uri different from lastBadHtml; a null uri always gives false.
+     * True only for a non-null uri different from lastBadUrl; a null uri always gives false.
      */
-    private boolean isDifferentFromLastHtml(String item) {
+    private boolean isDifferentFromLastUrl(String url) {
         boolean result = false;
-        if (item != null) {
-            if (!item.equals(lastBadHtml)) {
+        if (url != null) {
+            if (!url.equals(lastBadUrl)) {
                 result = true;
             }
         }
@@ -844,14 +845,14 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                             final String key = item.url;
                             boolean isPlayingTrack = item.isSameAs(playingItem);
                             if (activity.audioCacheService.hasItem(key)) {
-                                CacheItem ci = activity.audioCacheService.getItem(key);
-                                if (ci.downloaded) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                                if (cacheItem.downloaded) {
                                     boolean hasFile = false;
                                     if (keepFiles) {
                                         if (activity.audioCacheService != null) {
                                             if (key != null && key.length() > 0) {
-                                                File filePtr = new File(activity.audioCacheService.getFilePath(key));
-                                                if (filePtr.exists()) {
+                                                File file = new File(activity.audioCacheService.getFilePath(key));
+                                                if (file.exists()) {
                                                     hasFile = true;
                                                 }
                                             }
@@ -864,7 +865,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheItem.Status status = ci.status;
+                                CacheItem.Status status = cacheItem.status;
                                 // Queued items are downloaded only when auto-download is on, the
                                 // item is downloadable and it is not a live stream.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
@@ -908,14 +909,14 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             final String key = item.url;
                             if (activity.audioCacheService.hasItem(key)) {
-                                CacheItem ci = activity.audioCacheService.getItem(key);
-                                if (ci.downloaded) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                                if (cacheItem.downloaded) {
                                     boolean hasFile = false;
                                     if (keepFiles) {
                                         if (activity.audioCacheService != null) {
                                             if (key != null && key.length() > 0) {
-                                                File filePtr = new File(activity.audioCacheService.getFilePath(key));
-                                                if (filePtr.exists()) {
+                                                File file = new File(activity.audioCacheService.getFilePath(key));
+                                                if (file.exists()) {
                                                     hasFile = true;
                                                 }
                                             }
@@ -932,10 +933,8 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
 
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(needsNotification);
+            return Boolean.valueOf(needsNotification);
         }
 
         @Override
@@ -1013,7 +1012,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is shown; otherwise the saved value
         // stays unset and onCreate restores 0.
@@ -1163,7 +1162,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding is set before bindService so a second onStart before the connection
         // arrives does not bind twice.
@@ -1375,7 +1374,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
 
         // The same preferences file and keys are read by getShuffleMode and getRepeatMode; commit
         // writes synchronously, so the next read sees the new mode.
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev516013.app667950.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev516013.app667950.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1400,7 +1399,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
         }
         updateRepeatIndicator(mode);
 
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev516013.app667950.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev516013.app667950.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1416,7 +1415,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode retval = null;
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev516013.app667950.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev516013.app667950.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             // An unknown stored name makes valueOf throw. The fallbacks below apply only when
             // getSharedPreferences returns null.
@@ -1436,7 +1435,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode retval = null;
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev516013.app667950.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev516013.app667950.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             retval = Playlist.RepeatMode.valueOf(settings.getString(REPEAT_MODE_NAME, Playlist.RepeatMode.OFF.name()));
         }
@@ -1752,8 +1751,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                // The maximum age is in milliseconds: 86400000 is 24 × 60 × 60 × 1000, one day.
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1816,7 +1814,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
      * Request and track index waiting for a permission answer.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionAction = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * Group ids select the action in onContextItemSelected and must stay distinct; the item id
@@ -1965,11 +1963,11 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                 hideRefreshProgress();
             } else if ("com.mivorio.dev516013.app667950.Audio194414.PlaylistManager.broadcast.ERROR".equals(action)) {
                 PlaylistManagerStatus status = null;
-                String statusText = intent.getStringExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // An unknown status name makes valueOf throw; only ERROR_EXPANDING stops the
                     // spinner.
-                    status = PlaylistManagerStatus.valueOf(statusText);
+                    status = PlaylistManagerStatus.valueOf(statusName);
                     switch (status) {
                     case ERROR_EXPANDING:
                         hideRefreshProgress();
@@ -2004,14 +2002,14 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
     private int toolbarSwatchColor;
 
     private int lastRotation = -1;
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /**
      * The manager is seeded with an empty list carrying the same id as the list built in onCreate,
      * then fills it from the resource arrays.
      */
     private void expandPlaylist() {
-        Intent surfIntent = new Intent("com.mivorio.dev516013.app667950.Audio194414.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio194414_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.mivorio.dev516013.app667950.Audio194414.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio194414_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.id = "Audio194414/playlist_667950_516013_194414";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2020,22 +2018,22 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
         builder.ownerName = this.getClass().getName();
         Playlist pl = builder.build();
         Audio194414_PlaylistManager.setCurrentPlaylist(pl);
-        surfIntent.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.FILES_RES_ID", R.array.Audio194414_track_files);
-        surfIntent.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio194414_track_titles);
-        surfIntent.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio194414_track_descriptions);
-        surfIntent.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio194414_track_types);
-        surfIntent.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        surfIntent.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(surfIntent);
+        expandIntent.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.FILES_RES_ID", R.array.Audio194414_track_files);
+        expandIntent.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio194414_track_titles);
+        expandIntent.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio194414_track_descriptions);
+        expandIntent.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio194414_track_types);
+        expandIntent.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        expandIntent.putExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
         showRefreshProgress();
     }
 
     private void savePlaylistState() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible and is stored as 0, which refreshAdapter scrolls
-            // back to.
+            // NO_POSITION means no row is fully visible and is stored as 0, which refreshAdapter
+            // scrolls back to.
             int listIndexToSave = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndexToSave == -1) {
+            if (listIndexToSave == RecyclerView.NO_POSITION) {
                 listIndexToSave = 0;
             }
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
@@ -2059,12 +2057,12 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
         // values are still set; otherwise they are cleared.
         if (requestCode == PERMISSIONS_REQUEST_FOR_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionAction != -1) {
-                    setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionAction);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionAction = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2084,7 +2082,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
         // The pending request and track are stored before the dialog so onActivityResult can
         // resume them. Any button other than positive, or cancelling, clears them.
         pendingPermissionRequest = requestId;
-        pendingPermissionAction = trackIndex;
+        pendingTrackIndex = trackIndex;
         String msg = getString(R.string.write_settings_permission_request);
         showConfirmDialog(msg, new DialogInterface.OnClickListener() {
             @Override
@@ -2098,7 +2096,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionAction = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2106,7 +2104,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionAction = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -2115,7 +2113,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
         // The pair is stored first because the permission result arrives later in
         // onRequestPermissionsResult.
         pendingPermissionRequest = requestId;
-        pendingPermissionAction = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(Audio194414.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio194414.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String msg = getString(R.string.file_save_permission_request);
@@ -2130,7 +2128,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionAction = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2138,7 +2136,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionAction = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -2159,7 +2157,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
             }
             // A completed action clears the pending pair so a later result does not repeat it.
             pendingPermissionRequest = -1;
-            pendingPermissionAction = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2513,7 +2511,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
         // These keys must match the ones written in onSaveInstanceState, including "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             // A saved pending item means a lookup was in progress; the playlist is then loaded
             // with maximum age 0 below.
@@ -2548,12 +2546,10 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Load any saved playlist regardless of age while track info is shown or pending.
-                long maxExpandPeriod = 86400000L;
+                long maxExpandPeriod = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || needTrackInfoDialog) {
                     maxExpandPeriod = 0;
                 }
-                // The maximum age is in milliseconds; 86400000 is one day, and 0 is used while
-                // track info is shown or pending.
                 startPlaylistLoad(maxExpandPeriod);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -2605,19 +2601,19 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSIONS_REQUEST_FOR_NOTIFICATION_SOUND:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSIONS_REQUEST_FOR_ALARM_SOUND:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionAction, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2625,7 +2621,7 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
                         grantResults);
         }
         pendingPermissionRequest = -1;
-        pendingPermissionAction = -1;
+        pendingTrackIndex = -1;
     }
 
     private void showConfirmDialog(String message,
@@ -2787,27 +2783,27 @@ public class Audio194414 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_repeat);
-        if (shuffleIndicator != null) {
+        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
-                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    shuffleIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     // ONE_TRACK switches to the repeat-one icon; the other modes use the plain
                     // repeat icon.
-                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class Audio194414_PlaylistManager extends IntentService
 
                     // A max age of 0 or less turns the age check off. A negative age means the
                     // timestamp lies in the future, and that also counts as stale. With the
-                    // default of 86400000 (24h), a file saved 25h ago is STALE.
+                    // default of one day, a file saved 25h ago is STALE.
                     if (maxLoadAgeMillis > 0 && (loadAgeMillis < 0 || loadAgeMillis > maxLoadAgeMillis))
                     {
                         // Loaded too long ago so mark as Stale
@@ -249,7 +250,7 @@ public class Audio194414_PlaylistManager extends IntentService
 
                 final String filename = intent.getStringExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.FILENAME");
 				// If no max age is given, it defaults to one day in milliseconds.
-				final long maxLoadAgeMillisecs = intent.getLongExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxLoadAgeMillisecs = intent.getLongExtra("com.mivorio.dev516013.app667950.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && !"".equals(filename))
 				{
@@ -264,7 +265,7 @@ public class Audio194414_PlaylistManager extends IntentService
 					}
 					else if (loadedPlaylist != null)
 					{
-						if (loadedPlaylist != null) // Not quite sure why this is checked twice
+						if (loadedPlaylist != null)
 						{
 							// Broadcast that the Playlist has been loaded
 							final Intent broadcastIntent = new Intent();

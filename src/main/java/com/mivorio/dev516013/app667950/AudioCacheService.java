@@ -84,8 +84,8 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     @Override
-    public final void setListener(Listener onPropertyChangeListener) {
-        listener = onPropertyChangeListener;
+    public final void setListener(Listener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -146,7 +146,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 cache.setStatus(fromUri, CacheItem.Status.READY);
                 Intent inCacheIntent = new Intent();
                 inCacheIntent.setAction("com.mivorio.dev516013.app667950.AudioCache.broadcast.ALREADY_IN_CACHE");
-                inCacheIntent.addCategory("android.intent.category.DEFAULT");
+                inCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 inCacheIntent.putExtra("com.mivorio.dev516013.app667950.extra.FROM_URI", fromUri);
                 inCacheIntent.putExtra("com.mivorio.dev516013.app667950.extra.TO_PATH", toFile);
                 inCacheIntent.putExtra("com.mivorio.dev516013.app667950.extra.AUTOPLAY", autoplay);
@@ -196,7 +196,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     final void broadcastError() {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.mivorio.dev516013.app667950.AudioCache.broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.mivorio.dev516013.app667950.extra.FILE", "");
         sendBroadcast(errorIntent);
     }
@@ -207,7 +207,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     final void broadcastStatus(String key, CacheItem.Status status) {
         Intent statusIntent = new Intent();
         statusIntent.setAction("com.mivorio.dev516013.app667950.AudioCache.broadcast.STATUS_CHANGE");
-        statusIntent.addCategory("android.intent.category.DEFAULT");
+        statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra("com.mivorio.dev516013.app667950.extra.STATUS", status.name());
         statusIntent.putExtra("com.mivorio.dev516013.app667950.extra.FILE", key);
         sendBroadcast(statusIntent);
@@ -334,7 +334,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                             cache.setStatus(fromUri, CacheItem.Status.READY);
                             Intent deletedIntent = new Intent();
                             deletedIntent.setAction("com.mivorio.dev516013.app667950.AudioCache.broadcast.DELETED");
-                            deletedIntent.addCategory("android.intent.category.DEFAULT");
+                            deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             deletedIntent.putExtra("com.mivorio.dev516013.app667950.extra.FROM_URI", fromUri);
                             deletedIntent.putExtra("com.mivorio.dev516013.app667950.extra.TO_PATH", filePath);
                             AudioCacheService.this.sendBroadcast(deletedIntent);
@@ -344,7 +344,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                             String message = getString(R.string.unable_to_delete_file, filePath);
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev516013.app667950.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory("android.intent.category.DEFAULT");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.mivorio.dev516013.app667950.extra.ERROR_MESSAGE", message);
                             errorIntent.putExtra("com.mivorio.dev516013.app667950.extra.FILE", fromUri);
                             AudioCacheService.this.sendBroadcast(errorIntent);
@@ -364,7 +364,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     final void broadcastCancelled(String filename) {
         Intent cancelIntent = new Intent();
         cancelIntent.setAction("com.mivorio.dev516013.app667950.AudioCache.broadcast.CANCELLED");
-        cancelIntent.addCategory("android.intent.category.DEFAULT");
+        cancelIntent.addCategory(Intent.CATEGORY_DEFAULT);
         cancelIntent.putExtra("com.mivorio.dev516013.app667950.extra.FILENAME", filename);
         sendBroadcast(cancelIntent);
     }
@@ -404,7 +404,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             intentFilter.addAction("com.mivorio.dev516013.app667950.FileDownloader.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev516013.app667950.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev516013.app667950.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
@@ -417,7 +417,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev516013.app667950.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.mivorio.dev516013.app667950.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev516013.app667950.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -434,7 +434,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev516013.app667950.AudioCacheLoader.broadcast.LOADED");
             intentFilter.addAction("com.mivorio.dev516013.app667950.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev516013.app667950.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -546,7 +546,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                         cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("com.mivorio.dev516013.app667950.AudioCache.broadcast.DOWNLOADING");
-                        downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.mivorio.dev516013.app667950.extra.FROM_URI", fromUri);
                         downloadingIntent.putExtra("com.mivorio.dev516013.app667950.extra.TO_PATH", toPath);
                         AudioCacheService.this.sendBroadcast(downloadingIntent);
@@ -564,7 +564,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                         boolean autoplay = intent.getBooleanExtra("com.mivorio.dev516013.app667950.extra.AUTOPLAY", false);
                         Intent downloadedIntent = new Intent();
                         downloadedIntent.setAction("com.mivorio.dev516013.app667950.AudioCache.broadcast.DOWNLOADED");
-                        downloadedIntent.addCategory("android.intent.category.DEFAULT");
+                        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadedIntent.putExtra("com.mivorio.dev516013.app667950.extra.FROM_URI", fromUri);
                         downloadedIntent.putExtra("com.mivorio.dev516013.app667950.extra.TO_PATH", toPath);
                         downloadedIntent.putExtra("com.mivorio.dev516013.app667950.extra.AUTOPLAY", autoplay);
@@ -587,7 +587,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                         if (message != null && message.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev516013.app667950.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory("android.intent.category.DEFAULT");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.mivorio.dev516013.app667950.extra.ERROR_MESSAGE", message);
                             errorIntent.putExtra("com.mivorio.dev516013.app667950.extra.FILE", fromUri);
                             AudioCacheService.this.sendBroadcast(errorIntent);
@@ -614,7 +614,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 if (filename != null && filename.equals(savingFile)) {
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev516013.app667950.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.mivorio.dev516013.app667950.extra.FILENAME", filename);
                     AudioCacheService.this.sendBroadcast(savedIntent);
                     saving = false;
@@ -679,7 +679,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                     });
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction("com.mivorio.dev516013.app667950.AudioCache.broadcast.LOADED");
-                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedIntent.putExtra("com.mivorio.dev516013.app667950.extra.FILENAME", filename);
                     AudioCacheService.this.sendBroadcast(loadedIntent);
                     loading = false;

@@ -21,14 +21,14 @@ final class TrackInfoExpansionListener implements OnlineTrackInfoTask.ExpansionL
 	}
 
 	@Override
-	public final void onExpansionError(String badHtml, int errorCode)
+	public final void onExpansionError(String url, int errorCode)
 	{
 		// Only error codes -3 and -1 keep the error text; all other codes are ignored.
 		switch (errorCode)
 		{
 	    	case -3:
 	      	case -1:
-	            audio.lastBadHtml = badHtml;
+	            audio.lastBadUrl = url;
 	        break;
 		}
 	}
